@@ -1,0 +1,57 @@
+package app.bridge;
+
+import android.net.Uri;
+
+/** Runnable that either asks whether to replace an existing file (kind 0) or
+ *  writes the file through the {@link ExportManager} (any other kind). */
+public final class SaveRunnable implements Runnable {
+  /**
+   * Zero shows the replace-or-copy dialog. Any other value writes the file at once with the stored
+   * fields.
+   */
+  public final int kind;
+  public final ExportManager plugin;
+  public final MediaFileWriter target;
+  public final String displayName, relativePath, mimeType;
+  public final byte[] data;
+  public final Uri uri;
+
+  public SaveRunnable(ExportManager plugin, String displayName, MediaFileWriter target,
+      String relativePath, String mimeType, byte[] data, Uri uri, int kind) {
+    this.kind = kind;
+    this.plugin = plugin;
+    this.displayName = displayName;
+    this.target = target;
+    this.relativePath = relativePath;
+    this.mimeType = mimeType;
+    this.data = data;
+    this.uri = uri;
+  }
+
+  @Override public void run() {
+    switch (kind) {
+      case 0: {
+        // Kind 0 needs an activity for the dialog. Replace re-enters this class with kind 1 and
+        // the stored uri. New copy goes to FileWriteTask without a uri.
+        ExportManager plugin = this.plugin;
+        /* Ask whether to replace the existing file or save a new copy. */
+        new android.app.AlertDialog.Builder(plugin.activity)
+            .setTitle("Mustamsakati")
+            .setMessage("الملف موجود. استبداله أم حفظ نسخة جديدة؟\nFile exists. Replace it or save a new copy?")
+            .setPositiveButton("استبدال / Replace", new ReplaceClickListener(plugin, displayName, target, relativePath, mimeType, data, uri))
+            .setNegativeButton("نسخة جديدة / New copy", new NewCopyClickListener(plugin, displayName, target, relativePath, mimeType, data))
+            .setNeutralButton(android.R.string.cancel, new JsPromptClickListener(plugin, displayName, 1))
+            .setOnCancelListener(new CancelListener(plugin, displayName, 0))
+            .show();
+        return;
+      }
+      default: {
+        // Only non-zero kinds pass data and uri on to writeFile.
+        byte[] data = this.data;
+        Uri uri = this.uri;
+        plugin.writeFile(displayName, target, relativePath, mimeType, data, uri);
+        return;
+      }
+    }
+  }
+}
