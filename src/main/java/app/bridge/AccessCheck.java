@@ -53,7 +53,7 @@ public final class AccessCheck implements Runnable {
                 ")";
         activity.webView.evaluateJavascript(
                 script,
-                new JsResultCallback(activity, result, generation, latch)
+                new AccessResultCallback(activity, result, generation, latch)
         );
     }
 }

@@ -31,7 +31,7 @@ public final class AccessCheckRunnable implements Runnable {
         Runnable runnable2 = onDenied;
         // The runnable stored as onAllowed is the one run on a dead activity or a non-true answer.
         // onDenied runs only when the script returns true.
-        if (!mainActivity.alive) {
+        if (!mainActivity.ready) {
             runnable.run();
             return;
         }

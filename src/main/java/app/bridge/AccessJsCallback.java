@@ -25,7 +25,7 @@ public final class AccessJsCallback implements ValueCallback {
         Runnable runnable = onTrue;
         Runnable runnable2 = onFalse;
         String str = (String) obj;
-        if (!mainActivity.alive || !"true".equals(str)) {
+        if (!mainActivity.ready || !"true".equals(str)) {
             runnable2.run();
         } else {
             runnable.run();

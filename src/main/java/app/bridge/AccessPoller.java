@@ -15,7 +15,7 @@ public final class AccessPoller implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        if (activity.webView != null && activity.alive) {
+        if (activity.webView != null && activity.ready) {
             long j = activity.generation;
             // Demo and guest sessions, and account ids not of the form 1-9 followed by digits,
             // keep the window secure.

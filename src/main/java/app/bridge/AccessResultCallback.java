@@ -33,7 +33,7 @@ public final class AccessResultCallback implements ValueCallback {
         // The result is true only while alive, with generation unchanged since the script was
         // sent, and the answer exactly "true". Stale or null answers count as false. countDown
         // always runs, so the waiter never hangs.
-        atomicBoolean.set(mainActivity.alive && j == mainActivity.generation && "true".equals(str));
+        atomicBoolean.set(mainActivity.ready && j == mainActivity.generation && "true".equals(str));
         countDownLatch.countDown();
     }
 }

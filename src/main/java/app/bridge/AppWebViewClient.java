@@ -41,16 +41,16 @@ public final class AppWebViewClient extends WebViewClient {
     public final void onPageStarted(WebView view, String url, Bitmap icon) {
         // Trust is cleared at every page start and restored only in onPageFinished for the asset
         // origin, so a page still loading is treated as untrusted.
-        activity.trustedPage = false;
-        activity.navigationCount++;
+        activity.ready = false;
+        activity.generation++;
         activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
     }
     @Override
     public final void onPageFinished(WebView view, String url) {
-        activity.trustedPage = url.startsWith("https://appassets.mustamsakati.local/");
+        activity.ready = url.startsWith("https://appassets.mustamsakati.local/");
         // Only the two entry pages record the language: en.html stores "en" and index.html stores
         // "ar".
-        if (activity.trustedPage && (url.equals("https://appassets.mustamsakati.local/en.html") || url.equals("https://appassets.mustamsakati.local/index.html"))) {
+        if (activity.ready && (url.equals("https://appassets.mustamsakati.local/en.html") || url.equals("https://appassets.mustamsakati.local/index.html"))) {
             activity.getSharedPreferences("mrtech_interface", Context.MODE_PRIVATE).edit()
                     .putString("language", url.endsWith("en.html") ? "en" : "ar").apply();
         }
@@ -105,21 +105,21 @@ public final class AppWebViewClient extends WebViewClient {
                     https.setRequestProperty("Accept", "image/png,image/jpeg,image/webp,image/gif");
                     // An empty Cookie header is sent with the image request.
                     https.setRequestProperty("Cookie", "");
-                    if (https.getResponseCode() != 200) return MainActivity.imageUnavailable();
+                    if (https.getResponseCode() != 200) return MainActivity.imageUnavailableResponse();
                     // This only rejects early on a declared length. An unknown length (-1) passes
                     // and the streaming cap below applies.
-                    if (https.getContentLengthLong() > 2097152L) return MainActivity.imageUnavailable();
+                    if (https.getContentLengthLong() > 2097152L) return MainActivity.imageUnavailableResponse();
                     String contentType = https.getContentType();
-                    if (contentType == null) return MainActivity.imageUnavailable();
+                    if (contentType == null) return MainActivity.imageUnavailableResponse();
                     // Parameters are dropped, so "image/png; charset=x" becomes "image/png".
                     String mime = contentType.split(";", 2)[0].trim().toLowerCase(Locale.ROOT);
                     if (!Arrays.asList("image/png", "image/jpeg", "image/webp", "image/gif", "image/avif").contains(mime))
-                        return MainActivity.imageUnavailable();
+                        return MainActivity.imageUnavailableResponse();
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     try (InputStream in = https.getInputStream()) {
                         byte[] buffer = new byte[8192]; int read;
                         while ((read = in.read(buffer)) != -1) {
-                            if (out.size() + read > 2097152) return MainActivity.imageUnavailable();
+                            if (out.size() + read > 2097152) return MainActivity.imageUnavailableResponse();
                             out.write(buffer, 0, read);
                         }
                     }
@@ -130,13 +130,13 @@ public final class AppWebViewClient extends WebViewClient {
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeByteArray(data, 0, data.length, options);
                     if (options.outWidth <= 0 || options.outHeight <= 0 || options.outWidth > 4096 || options.outHeight > 4096)
-                        return MainActivity.imageUnavailable();
+                        return MainActivity.imageUnavailableResponse();
                     HashMap<String, String> headers = new HashMap<>();
                     headers.put("Cache-Control", "no-store");
                     headers.put("X-Content-Type-Options", "nosniff");
                     return new WebResourceResponse(mime, null, 200, "OK", headers, new ByteArrayInputStream(data));
                 } catch (IOException | RuntimeException ignored) {
-                    return MainActivity.imageUnavailable();
+                    return MainActivity.imageUnavailableResponse();
                 } finally {
                     if (connection != null) connection.disconnect();
                 }
@@ -154,16 +154,16 @@ public final class AppWebViewClient extends WebViewClient {
                     driveApi = true;
             }
             // Returning null lets the WebView fetch the request itself.
-            return driveApi ? null : MainActivity.blockedResponse();
+            return driveApi ? null : MainActivity.unavailableResponse();
         }
         String path = request.getUrl().getPath();
         // Paths with ".." or a backslash are refused before they are mapped under "www" in the
         // assets.
-        if (path == null || path.contains("..") || path.contains("\\")) return MainActivity.blockedResponse();
+        if (path == null || path.contains("..") || path.contains("\\")) return MainActivity.unavailableResponse();
         if (path.equals("/")) path = "/index.html";
         // A missing asset or any error returns the blocked response. Every asset is labelled
         // UTF-8.
-        try { return new WebResourceResponse(MainActivity.mimeType(path), "UTF-8", activity.getAssets().open("www" + path)); }
-        catch (Exception ignored) { return MainActivity.blockedResponse(); }
+        try { return new WebResourceResponse(MainActivity.mimeTypeFor(path), "UTF-8", activity.getAssets().open("www" + path)); }
+        catch (Exception ignored) { return MainActivity.unavailableResponse(); }
     }
 }

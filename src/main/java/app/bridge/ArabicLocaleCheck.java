@@ -15,7 +15,7 @@ public final class ArabicLocaleCheck implements BooleanSupplier {
     public final MainActivity activity;
     public ArabicLocaleCheck(MainActivity x) { activity = x; }
     @Override public boolean getAsBoolean() {
-      WeakReference current = MainActivity.current;
+      WeakReference current = MainActivity.activeRef;
       // A missing preference counts as Arabic. Any stored value other than "en" counts as Arabic
       // too.
       SharedPreferences interfacePreferences = activity.getSharedPreferences("mrtech_interface", Context.MODE_PRIVATE);

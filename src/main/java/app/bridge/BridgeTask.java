@@ -81,8 +81,8 @@ public final class BridgeTask implements Runnable {
         switch (kind) {
             case 0: {
                 MainActivity activity = (MainActivity) owner;
-                File image = (File) payload;
-                String requestId = (String) detail;
+                File image = (File) detail;
+                String requestId = (String) payload;
                 WeakReference<?> active = MainActivity.activeRef;
                 try {
                     try (InputStream source = new FileInputStream(image)) {
@@ -124,8 +124,8 @@ public final class BridgeTask implements Runnable {
             }
             case 1: {
                 MainActivity activity = (MainActivity) owner;
-                Uri project = (Uri) payload;
-                String requestId = (String) detail;
+                Uri project = (Uri) detail;
+                String requestId = (String) payload;
                 WeakReference<?> active = MainActivity.activeRef;
                 // The whole stream, capped at 134217728 bytes (128 MiB), is decoded as UTF-8 and
                 // returned as one string.
@@ -141,7 +141,7 @@ public final class BridgeTask implements Runnable {
                 return;
             }
             case 2: {
-                LinkBridge links = (LinkBridge) owner;
+                JsBridge links = (JsBridge) owner;
                 String url = (String) detail;
                 String requestId = (String) payload;
                 MainActivity activity = links.activity;
@@ -172,15 +172,15 @@ public final class BridgeTask implements Runnable {
                 } catch (Exception error) {
                     // The saver is reset before the error goes out, so its state is already
                     // cleared when the listener hears of the failure.
-                    saver.reset();
-                    saver.listener.onResult(requestId, null, "save_dialog_unavailable");
+                    saver.clearPendingSave();
+                    saver.callback.deliver(requestId, null, "save_dialog_unavailable");
                 }
                 return;
             }
             case 4: {
                 FileBridge bridge = (FileBridge) owner;
-                Uri document = (Uri) payload;
-                String requestId = (String) detail;
+                Uri document = (Uri) detail;
+                String requestId = (String) payload;
                 DelegateFactory callbacks = bridge.callbacks;
                 Context context = bridge.activity;
                 try {
@@ -260,10 +260,10 @@ public final class BridgeTask implements Runnable {
                 return;
             }
             case 6: {
-                ApkInstaller installer = (ApkInstaller) owner;
-                Uri apkUri = (Uri) payload;
-                String requestId = (String) detail;
-                DelegateFactory callbacks = installer.callbacks;
+                app.bridge.UpdateChecker installer = (app.bridge.UpdateChecker) owner;
+                Uri apkUri = (Uri) detail;
+                String requestId = (String) payload;
+                DelegateFactory callbacks = installer.bridge;
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW)
                             .setDataAndType(apkUri, "application/vnd.android.package-archive")
@@ -272,13 +272,13 @@ public final class BridgeTask implements Runnable {
                     // installer receives the intent.
                     intent.setClipData(ClipData.newRawUri("Mustamsakati update", apkUri));
                     installer.activity.startActivity(intent);
-                    callbacks.deliver(requestId, ApkInstaller.status("installerOpened"), null);
+                    callbacks.deliver(requestId, app.bridge.UpdateChecker.singleFlagJson("installerOpened"), null);
                 } catch (Exception ignored) {
                     callbacks.deliver(requestId, null, "installer_unavailable");
                 } finally {
                     // Cleared in finally so another install can be requested whether or not the
                     // installer opened.
-                    installer.installing = false;
+                    installer.busy = false;
                 }
                 return;
             }

@@ -34,15 +34,15 @@ public final class BridgeTask2 implements Runnable {
             default -> {
     // Only one open request may be pending; a second one is answered with dialog_busy rather than
     // queued.
-    if (bridge.activity.pendingOpenRequestId != null) { bridge.activity.sendResult(message, null, "dialog_busy"); return; }
-    bridge.activity.pendingOpenRequestId = message;
+    if (bridge.activity.pendingScope != null) { bridge.activity.deliverResult(message, null, "dialog_busy"); return; }
+    bridge.activity.pendingScope = message;
     bridge.activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), 12);
 }
             case 3 -> {
     // The pending id is set before any permission prompt, so requests made while the prompt is
     // showing get camera_busy.
-    if (bridge.activity.pendingCameraRequestId != null) { bridge.activity.sendResult(message, null, "camera_busy"); return; }
-    bridge.activity.pendingCameraRequestId = message;
+    if (bridge.activity.cameraScope != null) { bridge.activity.deliverResult(message, null, "camera_busy"); return; }
+    bridge.activity.cameraScope = message;
     if (bridge.activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) bridge.activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 41);
     else bridge.activity.launchCamera();
 }
@@ -51,18 +51,18 @@ public final class BridgeTask2 implements Runnable {
         // A link is accepted only while one is pending, the page is trusted and the link was
         // stored in the current generation. Any failure, including unparsable JSON, is reported as
         // account_link_expired.
-        if (bridge.activity.pendingAccountLink == null || !bridge.activity.trustedPage || bridge.activity.accountLinkGeneration != bridge.activity.generation) throw new SecurityException("account_link_expired");
+        if (bridge.activity.pendingRecovery == null || !bridge.activity.ready || bridge.activity.pendingGeneration != bridge.activity.generation) throw new SecurityException("account_link_expired");
         // The link is cleared before its expiry is checked, so an expired link cannot be tried
         // again.
-        JSONObject link = new JSONObject(bridge.activity.pendingAccountLink); bridge.activity.pendingAccountLink = null;
+        JSONObject link = new JSONObject(bridge.activity.pendingRecovery); bridge.activity.pendingRecovery = null;
         if (link.getLong("expires_at") <= System.currentTimeMillis()) throw new SecurityException("account_link_expired");
         // Trust is dropped and the generation bumped before the reload, so generation values
         // captured before this point no longer match.
-        bridge.activity.trustedPage = false; bridge.activity.generation = bridge.activity.generation + 1; bridge.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); bridge.activity.applyAccountLink(link); bridge.activity.webView.reload();
-    } catch (Exception e) { bridge.activity.sendResult(message, null, "account_link_expired"); }
+        bridge.activity.ready = false; bridge.activity.generation = bridge.activity.generation + 1; bridge.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); bridge.activity.linkAccount(link); bridge.activity.webView.reload();
+    } catch (Exception e) { bridge.activity.deliverResult(message, null, "account_link_expired"); }
 }
             // Posted as the workspace-changed step of a print request.
-            case 1 -> bridge.activity.sendResult(message, null, "workspace_changed");
+            case 1 -> bridge.activity.deliverResult(message, null, "workspace_changed");
             case 0 -> {
                 // If the envelope fails to parse before the id is read, the error reply carries
                 // this empty id.
@@ -80,7 +80,7 @@ public final class BridgeTask2 implements Runnable {
                     if (payload == null) payload = new JSONObject();
                     action = envelope.getString("action");
                     switch (action) {
-                        case "config" -> result = new JSONObject().put("platform", "android").put("version", bridge.activity.getPackageManager().getPackageInfo(bridge.activity.getPackageName(), 0).versionName).put("distribution", "direct").put("apiBase", "https://vendor.example/BuildYourBusiness/api/v1/").put("offlinePublicKey", "").put("openingId", bridge.activity.openingId);
+                        case "config" -> result = new JSONObject().put("platform", "android").put("version", bridge.activity.getPackageManager().getPackageInfo(bridge.activity.getPackageName(), 0).versionName).put("distribution", "direct").put("apiBase", "https://vendor.example/BuildYourBusiness/api/v1/").put("offlinePublicKey", "").put("openingId", bridge.activity.sessionId);
                         case "languageSet" -> {
                             var requestedLanguage = payload.getString("language");
                             if (!java.util.Arrays.asList("ar", "en").contains(requestedLanguage)) throw new SecurityException("invalid_language");
@@ -91,19 +91,19 @@ public final class BridgeTask2 implements Runnable {
                         }
                         case "theme" -> {
                             boolean dark = payload.optBoolean("dark");
-                            bridge.activity.runOnUiThread(new BridgeToggleTask(bridge, dark, 0));
+                            bridge.activity.runOnUiThread(new ThemeAndUpdateTask(bridge, dark, 0));
                             result = true;
                         }
-                        case "deviceKey" -> result = MainActivity.deviceKey(bridge.activity);
-                        case "secureGet" -> { String key = payload.getString("key"); MainActivity.checkSecureKey(bridge.activity, key); result = MainActivity.readSecure(bridge.activity, key); }
-                        case "secureSet" -> { String key = payload.getString("key"); MainActivity.checkSecureKey(bridge.activity, key); bridge.activity.writeSecure(key, payload.isNull("value") ? null : payload.getString("value")); result = true; }
+                        case "deviceKey" -> result = MainActivity.deviceHash(bridge.activity);
+                        case "secureGet" -> { String key = payload.getString("key"); MainActivity.requireAllowedKey(bridge.activity, key); result = MainActivity.readSecureValue(bridge.activity, key); }
+                        case "secureSet" -> { String key = payload.getString("key"); MainActivity.requireAllowedKey(bridge.activity, key); bridge.activity.saveSecureValue(key, payload.isNull("value") ? null : payload.getString("value")); result = true; }
                         // Actions that return here reply later from the posted or delegated work,
                         // and skip the shared reply at the end.
                         case "acceptSuiteLaunch" -> { bridge.activity.runOnUiThread(new BridgeTask2(bridge, requestId, 2)); return; }
-                        case "close" -> { bridge.activity.runOnUiThread(new BridgeUiTask(bridge, 1)); result = true; }
+                        case "close" -> { bridge.activity.runOnUiThread(new ActivityAction(bridge, 1)); result = true; }
                         case "print" -> {
-                            JSONObject safePayload = bridge.activity.sanitizePayload(payload);
-                            bridge.activity.checkActionPayload("print", safePayload);
+                            JSONObject safePayload = bridge.activity.stampGeneration(payload);
+                            bridge.activity.authorizeOutput("print", safePayload);
                             double paperWidth = safePayload.optDouble("paperWidth", 210);
                             double paperHeight = safePayload.optDouble("paperHeight", 297);
                             // Width must be 100–420 mm and height 100–594 mm, defaulting to 210 ×
@@ -118,42 +118,42 @@ public final class BridgeTask2 implements Runnable {
                             long epoch = safePayload.optLong("epoch", -1);
                             PrintJobCallback printCallback = new PrintJobCallback(bridge, safePayload, requestId, mediaSize);
                             BridgeTask2 onWorkspaceChanged = new BridgeTask2(bridge, requestId, 1);
-                            bridge.activity.runOnUiThread(new ScopedUiTask(bridge.activity, onWorkspaceChanged, scope, epoch, printCallback));
+                            bridge.activity.runOnUiThread(new AccessCheckRunnable(bridge.activity, onWorkspaceChanged, scope, epoch, printCallback));
                             return;
                         }
-                        case "openExternal" -> { String destination = MainActivity.validateExternalUrl(bridge.activity, payload.getString("url")); bridge.activity.runOnUiThread(new BridgeStringTask(bridge, destination, requestId, 2)); return; }
-                        case "capturePhoto" -> { JsonUtils.parseKeys(payload); bridge.activity.runOnUiThread(new BridgeTask2(bridge, requestId, 3)); return; }
-                        case "chooseSaveFolder" -> { bridge.activity.runOnUiThread(new ChooseFolderRunnable(bridge, requestId, payload)); return; }
-                        case "chooseCloudFile" -> { bridge.activity.fileActions.chooseCloudFile(requestId, payload); return; }
+                        case "openExternal" -> { String destination = MainActivity.validateExternalUrl(bridge.activity, payload.getString("url")); bridge.activity.runOnUiThread(new BridgeTask(bridge, destination, requestId, 2)); return; }
+                        case "capturePhoto" -> { DocumentSaver.validate(payload); bridge.activity.runOnUiThread(new BridgeTask2(bridge, requestId, 3)); return; }
+                        case "chooseSaveFolder" -> { bridge.activity.runOnUiThread(new PickFolderTask(bridge, requestId, payload)); return; }
+                        case "chooseCloudFile" -> { bridge.activity.exportController.openPicker(requestId, payload); return; }
                         case "api" -> result = MainActivity.callApi(payload);
-                        case "preferencesGet" -> result = JsonUtils.toJson(bridge.activity.storage.getPreferences(JsonUtils.parseKeys(payload)));
-                        case "preferencesSet" -> result = bridge.activity.storage.setPreferences(payload);
-                        case "rememberGet" -> { String stored = MainActivity.readSecure(bridge.activity, "remembered"); result = stored == null ? null : new JSONObject(stored); }
+                        case "preferencesGet" -> result = DocumentSaver.describe(bridge.activity.fileController.readSettings(DocumentSaver.validate(payload)));
+                        case "preferencesSet" -> result = bridge.activity.fileController.updateSettings(payload);
+                        case "rememberGet" -> { String stored = MainActivity.readSecureValue(bridge.activity, "remembered"); result = stored == null ? null : new JSONObject(stored); }
                         // With enabled false, the stored credentials are removed; when saving, the
                         // identifier is capped at 254 characters and the password at 1200.
-                        case "rememberSet" -> { if (payload.optBoolean("enabled")) { String identifier = payload.getString("identifier"), password = payload.getString("password"); if (identifier.length() > 254 || password.length() > 1200) throw new SecurityException("invalid_remembered_credentials"); bridge.activity.writeSecure("remembered", new JSONObject().put("identifier", identifier).put("password", password).toString()); } else bridge.activity.writeSecure("remembered", null); result = true; }
-                        case "save" -> { bridge.activity.storage.save(requestId, payload); return; }
+                        case "rememberSet" -> { if (payload.optBoolean("enabled")) { String identifier = payload.getString("identifier"), password = payload.getString("password"); if (identifier.length() > 254 || password.length() > 1200) throw new SecurityException("invalid_remembered_credentials"); bridge.activity.saveSecureValue("remembered", new JSONObject().put("identifier", identifier).put("password", password).toString()); } else bridge.activity.saveSecureValue("remembered", null); result = true; }
+                        case "save" -> { bridge.activity.fileController.requestSave(requestId, payload); return; }
                         case "openProject" -> { bridge.activity.runOnUiThread(new BridgeTask2(bridge, requestId, 4)); return; }
-                        case "share" -> { bridge.activity.fileActions.share(requestId, payload); return; }
-                        case "updateCheck" -> result = bridge.activity.updater.checkForUpdate();
-                        case "updateInstall" -> { bridge.activity.updater.installUpdate(requestId); return; }
-                        case "appUpdateCheck" -> { if (!bridge.activity.trustedPage) throw new SecurityException("trusted_page_required"); bridge.activity.runOnUiThread(new BridgeUiTask(bridge, 0)); result = true; }
+                        case "share" -> { bridge.activity.exportController.shareFile(requestId, payload); return; }
+                        case "updateCheck" -> result = bridge.activity.printController.checkForUpdate();
+                        case "updateInstall" -> { bridge.activity.printController.startUpdate(requestId); return; }
+                        case "appUpdateCheck" -> { if (!bridge.activity.ready) throw new SecurityException("trusted_page_required"); bridge.activity.runOnUiThread(new ActivityAction(bridge, 0)); result = true; }
                         // The generation is read once and stamped into the payload, and
                         // checkGeneration runs both before and after handle, so both checks
                         // compare against the same value.
-                        case "driveHttpFetch" -> { if (!bridge.activity.trustedPage) throw new SecurityException("trusted_page_required"); long generation = bridge.activity.generation; payload.put("_nativeGeneration", generation); bridge.activity.checkGeneration(payload); var native_result = bridge.activity.driveHttp.handle(action, payload, generation); bridge.activity.checkGeneration(payload); result = native_result; }
-                        case "driveHttpClose" -> { if (!bridge.activity.trustedPage) throw new SecurityException("trusted_page_required"); long generation = bridge.activity.generation; payload.put("_nativeGeneration", generation); bridge.activity.checkGeneration(payload); var native_result = bridge.activity.driveHttp.handle(action, payload, generation); bridge.activity.checkGeneration(payload); result = native_result; }
-                        case "driveHttpRead" -> { if (!bridge.activity.trustedPage) throw new SecurityException("trusted_page_required"); long generation = bridge.activity.generation; payload.put("_nativeGeneration", generation); bridge.activity.checkGeneration(payload); var native_result = bridge.activity.driveHttp.handle(action, payload, generation); bridge.activity.checkGeneration(payload); result = native_result; }
+                        case "driveHttpFetch" -> { if (!bridge.activity.ready) throw new SecurityException("trusted_page_required"); long generation = bridge.activity.generation; payload.put("_nativeGeneration", generation); bridge.activity.awaitOutputContext(payload); var native_result = bridge.activity.resourceRegistry.driveHttpRequest(action, payload, generation); bridge.activity.awaitOutputContext(payload); result = native_result; }
+                        case "driveHttpClose" -> { if (!bridge.activity.ready) throw new SecurityException("trusted_page_required"); long generation = bridge.activity.generation; payload.put("_nativeGeneration", generation); bridge.activity.awaitOutputContext(payload); var native_result = bridge.activity.resourceRegistry.driveHttpRequest(action, payload, generation); bridge.activity.awaitOutputContext(payload); result = native_result; }
+                        case "driveHttpRead" -> { if (!bridge.activity.ready) throw new SecurityException("trusted_page_required"); long generation = bridge.activity.generation; payload.put("_nativeGeneration", generation); bridge.activity.awaitOutputContext(payload); var native_result = bridge.activity.resourceRegistry.driveHttpRequest(action, payload, generation); bridge.activity.awaitOutputContext(payload); result = native_result; }
                         default -> throw new SecurityException("unsupported_action");
                     }
                     // A single reply for every action that finished synchronously.
-                    bridge.activity.sendResult(requestId, result, null);
+                    bridge.activity.deliverResult(requestId, result, null);
                 } catch (Exception e) {
                     // An IOException becomes network_unavailable. Any other exception's message is
                     // passed to the page as the error code, which is how the SecurityException
                     // texts above reach the page.
                     String error = e instanceof IOException ? "network_unavailable" : (e.getMessage() == null ? "native_operation_failed" : e.getMessage());
-                    bridge.activity.sendResult(requestId, null, error);
+                    bridge.activity.deliverResult(requestId, null, error);
                 }
             }
         }

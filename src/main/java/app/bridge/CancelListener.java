@@ -3,7 +3,7 @@ package app.bridge;
 import android.content.DialogInterface;
 
 /** Reports a cancelled dialog back to the script through its owner: an
- *  {@link ExportManager} (kind 0) or an {@link UpdateManager} (other kinds). */
+ *  {@link DocumentSaver} (kind 0) or an {@link UpdateChecker} (other kinds). */
 public final class CancelListener implements DialogInterface.OnCancelListener {
   /**
    * The kind picks the cast below. If kind and owner type don't match, a ClassCastException is
@@ -23,18 +23,18 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
   public void onCancel(DialogInterface dialog) {
     switch (kind) {
       case 0: {
-        ExportManager owner = (ExportManager) this.owner;
+        DocumentSaver owner = (DocumentSaver) this.owner;
         // Pending state is cleared before the reply. The script then gets false as its result.
-        owner.clearPending();
-        owner.replier.sendResult(requestId, false, null);
+        owner.clearPendingSave();
+        owner.callback.deliver(requestId, false, null);
         return;
       }
       default: {
-        UpdateManager owner = (UpdateManager) this.owner;
+        UpdateChecker owner = (UpdateChecker) this.owner;
         // The busy flag is reset, and the script gets a "cancelled" flag object rather than an
         // error.
         owner.busy = false;
-        owner.callback.sendJsonResult(requestId, UpdateManager.flagJson("cancelled"), null);
+        owner.bridge.sendJsonResult(requestId, UpdateChecker.singleFlagJson("cancelled"), null);
         return;
       }
     }

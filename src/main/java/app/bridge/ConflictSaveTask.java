@@ -31,10 +31,10 @@ public final class ConflictSaveTask implements Runnable {
             // touch use separate listeners.
             new AlertDialog.Builder(saver.activity).setTitle("Mustamsakati")
                 .setMessage("\u0627\u0644\u0645\u0644\u0641 \u0645\u0648\u062c\u0648\u062f. \u0627\u0633\u062a\u0628\u062f\u0627\u0644\u0647 \u0623\u0645 \u062d\u0641\u0638 \u0646\u0633\u062e\u0629 \u062c\u062f\u064a\u062f\u0629\u061f\nFile exists. Replace it or save a new copy?")
-                .setPositiveButton("\u0627\u0633\u062a\u0628\u062f\u0627\u0644 / Replace", new ReplaceListener(saver, requestId, target, fileName, mimeType, bytes, uri))
-                .setNegativeButton("\u0646\u0633\u062e\u0629 \u062c\u062f\u064a\u062f\u0629 / New copy", new NewCopyListener(saver, requestId, target, fileName, mimeType, bytes))
+                .setPositiveButton("\u0627\u0633\u062a\u0628\u062f\u0627\u0644 / Replace", new ReplaceClickListener(saver, requestId, target, fileName, mimeType, bytes, uri))
+                .setNegativeButton("\u0646\u0633\u062e\u0629 \u062c\u062f\u064a\u062f\u0629 / New copy", new NewCopyClickListener(saver, requestId, target, fileName, mimeType, bytes))
                 .setNeutralButton(android.R.string.cancel, new JsPromptClickListener(saver, requestId, 1))
-                .setOnCancelListener(new DismissListener(saver, requestId, 0)).show();
+                .setOnCancelListener(new CancelListener(saver, requestId, 0)).show();
         } else {
             // Writes straight over uri with no further question.
             saver.write(requestId, target, fileName, mimeType, bytes, uri);

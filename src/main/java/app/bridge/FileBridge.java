@@ -132,6 +132,6 @@ public final class FileBridge {
         PickerTask task2 = new PickerTask(this, requestId, 0);
         // EpochRunnable receives the share task, a PickerTask that replies workspace_changed, and
         // the workspace and epoch read above. epoch is -1 when the request carried none.
-        activity.runOnUiThread(new EpochRunnable(activity, task2, workspace, epoch, task));
+        activity.runOnUiThread(new AccessCheckRunnable(activity, task2, workspace, epoch, task));
     }
 }

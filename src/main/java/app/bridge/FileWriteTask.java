@@ -45,7 +45,7 @@ public final class FileWriteTask implements Runnable {
                     MainActivity activity = saver.activity;
                     try {
                         // Checked before the file is opened, so a rejected request writes nothing.
-                        activity.checkRequest("save", options);
+                        activity.authorizeOutput("save", options);
                         // Mode "wt" truncates the document, so shorter content leaves no tail of
                         // the old file.
                         try (OutputStream stream = activity.getContentResolver().openOutputStream(uri, "wt")) {
@@ -54,12 +54,12 @@ public final class FileWriteTask implements Runnable {
                             stream.write(bytes);
                             stream.flush();
                         }
-                        saver.factory.resolve(requestId,
+                        saver.callback.deliver(requestId,
                             new JSONObject().put("saved", true).put("name", fileName).put("uri", uri.toString()), null);
                     } catch (Exception e) {
                         // Every failure, including the request check, is reported only as
                         // "save_failed".
-                        saver.factory.resolve(requestId, null, "save_failed");
+                        saver.callback.deliver(requestId, null, "save_failed");
                     }
                     return;
                 }
@@ -82,7 +82,7 @@ public final class FileWriteTask implements Runnable {
                         // file, passes null.
                         saver.write(requestId, documentTarget, fileName, mimeType, bytes,
                             request.getString("conflict").equals("overwrite") ? existing : null);
-                    } catch (Exception e) { saver.reset(); saver.factory.resolve(requestId, null, e.getMessage()); }
+                    } catch (Exception e) { saver.clearPendingSave(); saver.callback.deliver(requestId, null, e.getMessage()); }
                     return;
                 }
         }

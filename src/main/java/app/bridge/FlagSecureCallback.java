@@ -21,7 +21,7 @@ public final class FlagSecureCallback implements ValueCallback {
         long j = epoch;
         String str = (String) obj;
         // 8192 = WindowManager.LayoutParams.FLAG_SECURE
-        if (accessPoller.activity.alive && j == accessPoller.activity.generation && "true".equals(str)) {
+        if (accessPoller.activity.ready && j == accessPoller.activity.generation && "true".equals(str)) {
             accessPoller.activity.getWindow().clearFlags(8192);
         } else {
             accessPoller.activity.getWindow().addFlags(8192);

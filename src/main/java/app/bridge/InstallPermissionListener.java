@@ -11,11 +11,11 @@ import org.json.JSONObject;
  * Continue handler of the update dialog.
  */
 public final class InstallPermissionListener implements DialogInterface.OnClickListener {
-    public final UpdateManager updater;
+    public final UpdateChecker updater;
     public final JSONObject manifest;
     public final String requestId;
 
-    public InstallPermissionListener(UpdateManager updateManager, String str, JSONObject jSONObject) {
+    public InstallPermissionListener(UpdateChecker updateManager, String str, JSONObject jSONObject) {
         updater = updateManager;
         this.requestId = str;
         manifest = jSONObject;
@@ -23,8 +23,8 @@ public final class InstallPermissionListener implements DialogInterface.OnClickL
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        UpdateManager updateManager = updater;
-        ScriptCallback scriptCallback = updateManager.callback;
+        UpdateChecker updateManager = updater;
+        DelegateFactory scriptCallback = updateManager.bridge;
         String str = requestId;
         Context context = updateManager.activity;
         // Without the unknown-sources grant, the installer would refuse the file. The user is sent
@@ -36,7 +36,7 @@ public final class InstallPermissionListener implements DialogInterface.OnClickL
                 context.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + context.getPackageName())));
                 // Replies {"permissionRequired": true}. If no activity handles the settings
                 // intent, an error code is sent instead.
-                scriptCallback.sendJsonResult(str, UpdateManager.flagJson("permissionRequired"), null);
+                scriptCallback.sendJsonResult(str, UpdateChecker.singleFlagJson("permissionRequired"), null);
             } catch (Exception unused) {
                 scriptCallback.sendJsonResult(str, null, "installer_permission_required");
             }

@@ -16,7 +16,7 @@ public final class JsBridge {
     // 188,743,680 characters is 180 MiB. Null or longer messages are dropped with no reply.
     if (raw == null || raw.length() > 188_743_680) return;
     // Parsing and handling run on the executor, not on the WebView thread that called this method.
-    activity.bridgeExecutor.execute(new BridgeTask2(this, raw, 0));
+    activity.ioExecutor.execute(new BridgeTask2(this, raw, 0));
   }
 
 }

@@ -3,7 +3,7 @@ package app.bridge;
 import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
 
-import app.tasks.CancellableTask;
+
 
 /** Cancels a JavaScript prompt, or flags a running task as cancelled, when the dialog is dismissed. */
 public final class JsPromptCancelListener implements DialogInterface.OnCancelListener {
@@ -12,6 +12,6 @@ public final class JsPromptCancelListener implements DialogInterface.OnCancelLis
     @Override public final void onCancel(DialogInterface dialog) {
         // For mode 0 the owner must be a JsPromptResult. Otherwise it is a CancellableTask, which
         // only gets its flag set.
-        if (mode == 0) ((JsPromptResult) owner).cancel(); else ((CancellableTask) owner).cancelled = true;
+        if (mode == 0) ((JsPromptResult) owner).cancel(); else ((app.update.UpdateChecker) owner).cancelled = true;
     }
 }

@@ -18,8 +18,8 @@ public final class JsPromptClickListener implements DialogInterface.OnClickListe
             DocumentSaver saver = (DocumentSaver) owner;
             String callbackId = (String) value;
             // The saver is reset before the page is told false.
-            saver.reset();
-            saver.bridge.complete(callbackId, Boolean.FALSE, null);
+            saver.clearPendingSave();
+            saver.callback.deliver(callbackId, Boolean.FALSE, null);
         } else {
             UpdateChecker checker = (UpdateChecker) owner;
             String callbackId = (String) value;

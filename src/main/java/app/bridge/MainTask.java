@@ -19,9 +19,9 @@ public final class MainTask implements Runnable {
             case 0 -> {
                 MainActivity t = (MainActivity) target;
                 // The page can only accept a suite launch once it has finished loading.
-                if (!t.pageReady || t.webView == null) {
+                if (!t.ready || t.webView == null) {
                     // The pending launch is dropped, not kept for a later retry.
-                    t.pendingSuiteLaunch = null;
+                    t.pendingRecovery = null;
                     Toast.makeText(t, "أعد فتح التطبيق من Nova Hub بعد اكتمال التحميل. / Open again from Nova Hub after loading.", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -29,7 +29,7 @@ public final class MainTask implements Runnable {
                 // instead of switching.
                 t.webView.evaluateJavascript("(async()=>{try{if(!window.MSKLifecycle)throw Error('loading');await MSKLifecycle.prepareLeave();await MSKBridge.request('acceptSuiteLaunch');}catch(e){window.MSKPro?.message('تعذر تبديل الحساب. احفظ عملك ثم أعد الفتح من Nova Hub. / Save your work and reopen from Nova Hub.',true);}})()", null);
             }
-            case 1 -> ((MainActivity) target).handleDeferredTask();
+            case 1 -> ((MainActivity) target).clearCaptureState();
             default -> {
                 Dialog d = ((UpdateChecker) target).progressDialog;
                 if (d != null) d.dismiss();

@@ -7,13 +7,13 @@ public final class NewCopyClickListener implements DialogInterface.OnClickListen
   /**
    * There is no uri field, because a new copy never targets the existing file.
    */
-  public final ExportManager plugin;
-  public final MediaFileWriter target;
+  public final DocumentSaver plugin;
+  public final DocumentTarget target;
   public final String displayName, relativePath, mimeType;
   public final byte[] data;
 
   // retains references to the values required by FileWriteTask
-  public NewCopyClickListener(ExportManager plugin, String displayName, MediaFileWriter target, String relativePath,
+  public NewCopyClickListener(DocumentSaver plugin, String displayName, DocumentTarget target, String relativePath,
       String mimeType, byte[] data) {
     this.plugin = plugin;
     this.displayName = displayName;
@@ -24,6 +24,6 @@ public final class NewCopyClickListener implements DialogInterface.OnClickListen
   }
   @Override public void onClick(DialogInterface d, int w) {
     // The write runs on the worker, not the dialog's click thread.
-    plugin.worker.execute(new FileWriteTask(plugin, displayName, target, relativePath, mimeType, data));
+    plugin.executor.execute(new FileWriteTask(plugin, displayName, target, relativePath, mimeType, data));
   }
 }

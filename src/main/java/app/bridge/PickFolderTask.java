@@ -34,26 +34,26 @@ public final class PickFolderTask implements Runnable {
                 {
                     MainActivity activity = bridge.activity;
                     // Only answer for the page generation that asked to print.
-                    if (activity.bridgeActive && args.optLong("_nativeGeneration", -1L) == activity.nativeGeneration) {
+                    if (activity.ready && args.optLong("_nativeGeneration", -1L) == activity.generation) {
                         activity.webView.evaluateJavascript("window.dispatchEvent(new Event(\"afterprint\"))", null);
-                        activity.respond(requestId, Boolean.TRUE, null);
+                        activity.deliverResult(requestId, Boolean.TRUE, null);
                     }
                     return;
                 }
             default:
                 {
-                    DocumentSaver doc = bridge.activity.documentSaver;
+                    DocumentSaver doc = bridge.activity.fileController;
                     // Only one picker request can be pending at a time. A second request is
                     // answered with "dialog_busy" and leaves the pending one untouched.
-                    if (doc.pendingRequestId != null || doc.pendingTarget != null) {
-                        doc.factory.resolve(requestId, null, "dialog_busy");
+                    if (doc.pendingFolderRequestId != null || doc.pendingSaveRequestId != null) {
+                        doc.callback.deliver(requestId, null, "dialog_busy");
                         return;
                     }
                     try {
                         // The pending state is set before the picker starts, so it is already in
                         // place when the result arrives.
-                        doc.pendingOptions = DocumentSaver.toOptions(args);
-                        doc.pendingRequestId = requestId;
+                        doc.pendingFolderScope = DocumentSaver.validate(args);
+                        doc.pendingFolderRequestId = requestId;
                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
@@ -64,9 +64,9 @@ public final class PickFolderTask implements Runnable {
                     } catch (Exception e) {
                         // Both fields are cleared, so later requests are not rejected as
                         // "dialog_busy".
-                        doc.pendingRequestId = null;
-                        doc.pendingOptions = null;
-                        doc.factory.resolve(requestId, null, e.getMessage());
+                        doc.pendingFolderRequestId = null;
+                        doc.pendingFolderScope = null;
+                        doc.callback.deliver(requestId, null, e.getMessage());
                     }
                     return;
                 }

@@ -22,10 +22,10 @@ public final class PickerOrStoreTask implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case 0 -> ((PendingRequest) target).replier.sendJsonResult(value, null, "workspace_changed");
+            case 0 -> ((FileBridge) target).callbacks.sendJsonResult(value, null, "workspace_changed");
             case 1 -> {
-            PendingRequest holder = (PendingRequest) target;
-            ScriptCallback replier = holder.replier;
+            FileBridge holder = (FileBridge) target;
+            DelegateFactory replier = holder.callbacks;
             String requestId = value;
             String error = null;
             // Only one picker may be open at a time; a second request gets dialog_busy.
@@ -46,19 +46,19 @@ public final class PickerOrStoreTask implements Runnable {
             if (error != null) replier.sendJsonResult(requestId, null, error);
             }
             default -> {
-            UpdateManager manager = (UpdateManager) target;
+            UpdateChecker manager = (UpdateChecker) target;
             String requestId = value;
             Context context = manager.activity;
-            ScriptCallback replier = manager.callback;
+            DelegateFactory replier = manager.bridge;
             try {
                 // A market: link needs an installed store app. Without one the launch throws, and
                 // the web page is tried instead.
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.mustamsakati")));
-                replier.sendJsonResult(requestId, UpdateManager.flagJson("storeOpened"), null);
+                replier.sendJsonResult(requestId, UpdateChecker.singleFlagJson("storeOpened"), null);
             } catch (Exception activationError) {
                 try {
                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.mustamsakati")));
-                    replier.sendJsonResult(requestId, UpdateManager.flagJson("storeOpened"), null);
+                    replier.sendJsonResult(requestId, UpdateChecker.singleFlagJson("storeOpened"), null);
                 } catch (Exception fallbackError) { replier.sendJsonResult(requestId, null, "play_store_unavailable"); }
             }
             }

@@ -8,14 +8,14 @@ public final class ReplaceClickListener implements DialogInterface.OnClickListen
   /**
    * These fields are copied unchanged into the kind-1 SaveRunnable.
    */
-  public final ExportManager plugin;
-  public final MediaFileWriter target;
+  public final DocumentSaver plugin;
+  public final DocumentTarget target;
   public final String displayName, relativePath, mimeType;
   public final byte[] data;
   public final Uri uri;
 
   // retains references to the values required by SaveRunnable
-  public ReplaceClickListener(ExportManager plugin, String displayName, MediaFileWriter target, String relativePath,
+  public ReplaceClickListener(DocumentSaver plugin, String displayName, DocumentTarget target, String relativePath,
       String mimeType, byte[] data, Uri uri) {
     this.plugin = plugin;
     this.displayName = displayName;
@@ -29,6 +29,6 @@ public final class ReplaceClickListener implements DialogInterface.OnClickListen
   @Override public void onClick(DialogInterface d, int w) {
     // Kind 1 makes SaveRunnable write instead of asking again. The write runs on the worker, not
     // the dialog's click thread.
-    plugin.worker.execute(new SaveRunnable(plugin, displayName, target, relativePath, mimeType, data, uri, 1));
+    plugin.executor.execute(new SaveRunnable(plugin, displayName, target, relativePath, mimeType, data, uri, 1));
   }
 }

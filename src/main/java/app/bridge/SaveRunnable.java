@@ -3,20 +3,20 @@ package app.bridge;
 import android.net.Uri;
 
 /** Runnable that either asks whether to replace an existing file (kind 0) or
- *  writes the file through the {@link ExportManager} (any other kind). */
+ *  writes the file through the {@link DocumentSaver} (any other kind). */
 public final class SaveRunnable implements Runnable {
   /**
    * Zero shows the replace-or-copy dialog. Any other value writes the file at once with the stored
    * fields.
    */
   public final int kind;
-  public final ExportManager plugin;
-  public final MediaFileWriter target;
+  public final DocumentSaver plugin;
+  public final DocumentTarget target;
   public final String displayName, relativePath, mimeType;
   public final byte[] data;
   public final Uri uri;
 
-  public SaveRunnable(ExportManager plugin, String displayName, MediaFileWriter target,
+  public SaveRunnable(DocumentSaver plugin, String displayName, DocumentTarget target,
       String relativePath, String mimeType, byte[] data, Uri uri, int kind) {
     this.kind = kind;
     this.plugin = plugin;
@@ -33,7 +33,7 @@ public final class SaveRunnable implements Runnable {
       case 0: {
         // Kind 0 needs an activity for the dialog. Replace re-enters this class with kind 1 and
         // the stored uri. New copy goes to FileWriteTask without a uri.
-        ExportManager plugin = this.plugin;
+        DocumentSaver plugin = this.plugin;
         /* Ask whether to replace the existing file or save a new copy. */
         new android.app.AlertDialog.Builder(plugin.activity)
             .setTitle("Mustamsakati")
@@ -49,7 +49,7 @@ public final class SaveRunnable implements Runnable {
         // Only non-zero kinds pass data and uri on to writeFile.
         byte[] data = this.data;
         Uri uri = this.uri;
-        plugin.writeFile(displayName, target, relativePath, mimeType, data, uri);
+        plugin.write(displayName, target, relativePath, mimeType, data, uri);
         return;
       }
     }

@@ -85,8 +85,8 @@ public final class ThemeAndUpdateTask implements Runnable {
         http.disconnect();
       }
 
-      // Any exception from parseUpdateManifest ends the check through the catch below.
-      UpdateInfo update = UpdateVerifier.parseUpdateManifest(
+      // Any exception from verifyUpdateManifest ends the check through the catch below.
+      UpdateInfo update = UpdateVerifier.verifyUpdateManifest(
           signed, publicSpki, checker.appId, checker.apkPathTemplate);
       // getLongVersionCode exists from API 28. Older releases use the int versionCode.
       long currentCode = Build.VERSION.SDK_INT >= 28

@@ -71,7 +71,7 @@ public final class UpdateChecker {
         // Cleared first so that a check which fails or throws leaves nothing installable from an
         // earlier run.
         pendingManifest = null;
-        JSONObject response = MainActivity.apiRequest(new JSONObject()
+        JSONObject response = MainActivity.callApi(new JSONObject()
                 .put("route", "apps/mustamsakati/version?current=" + versionName + "&platform=android")
                 .put("method", "GET"));
         if (response.getInt("status") != 200) throw new SecurityException("update_service_unavailable");
@@ -158,10 +158,10 @@ public final class UpdateChecker {
      */
     public final synchronized void startUpdate(String callbackId) {
         if (busy) throw new SecurityException("update_busy");
-        if (!canInstallPackages()) { activity.runOnUiThread(new UpdateRunnable(this, callbackId, 0)); return; }
+        if (!canInstallPackages()) { activity.runOnUiThread(new PickerOrStoreTask(this, callbackId, 2)); return; }
         JSONObject manifest = pendingManifest;
         if (manifest == null) throw new SecurityException("check_update_first");
-        busy = true; activity.runOnUiThread(new InstallLaunchTask(this, manifest, callbackId));
+        busy = true; activity.runOnUiThread(new UpdateDownloadTask(this, manifest, callbackId));
     }
 
     /**

@@ -26,14 +26,14 @@ import org.json.JSONObject;
  */
 public final class UpdateDownloadTask implements Runnable {
     public final int taskKind;
-    public final UpdateManager updater;
+    public final UpdateChecker updater;
     public final JSONObject manifest;
     public final String requestId;
 
     /**
      * Kind 0 (dialog). Only the argument order tells the two constructors apart.
      */
-    public UpdateDownloadTask(UpdateManager updateManager, JSONObject jSONObject, String str) {
+    public UpdateDownloadTask(UpdateChecker updateManager, JSONObject jSONObject, String str) {
         this.taskKind = 0;
         updater = updateManager;
         manifest = jSONObject;
@@ -44,7 +44,7 @@ public final class UpdateDownloadTask implements Runnable {
      * Kind 1 (download), started from InstallPermissionListener once installs from this app are
      * allowed.
      */
-    public UpdateDownloadTask(UpdateManager updateManager, String str, JSONObject jSONObject) {
+    public UpdateDownloadTask(UpdateChecker updateManager, String str, JSONObject jSONObject) {
         this.taskKind = 1;
         updater = updateManager;
         this.requestId = str;
@@ -54,7 +54,7 @@ public final class UpdateDownloadTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         int i = this.taskKind;
-        final UpdateManager updateManager = updater;
+        final UpdateChecker updateManager = updater;
         final String str = requestId;
         final MainActivity mainActivity = updateManager.activity;
         final JSONObject jSONObject = manifest;
@@ -75,7 +75,7 @@ public final class UpdateDownloadTask implements Runnable {
                     long j = jSONObject.getLong("bytes");
                     httpURLConnection = (HttpURLConnection) url.openConnection();
                     // Redirects are not followed, so bytes come only from the host and path
-                    // UpdateManager approved. A redirect returns a non-200 code and is rejected.
+                    // UpdateChecker approved. A redirect returns a non-200 code and is rejected.
                     httpURLConnection.setInstanceFollowRedirects(false);
                     httpURLConnection.setConnectTimeout(15000);
                     httpURLConnection.setReadTimeout(20000);
@@ -116,7 +116,7 @@ public final class UpdateDownloadTask implements Runnable {
                             // This check catches a short body, which the per-chunk check never
                             // trips. The hex is lowercase, matching the [a-f0-9]{64} form the
                             // manifest must use.
-                            if (j2 != j || !UpdateManager.toHex(messageDigest2.digest()).equals(jSONObject.getString("sha256"))) {
+                            if (j2 != j || !UpdateChecker.toHex(messageDigest2.digest()).equals(jSONObject.getString("sha256"))) {
                                 throw new SecurityException("update_hash_mismatch");
                             }
                             PackageManager packageManager = mainActivity.getPackageManager();
@@ -128,13 +128,13 @@ public final class UpdateDownloadTask implements Runnable {
                             // The archive must carry this app's package name and the signed
                             // version name and code. Its signer hashes must equal the installed
                             // app's, so only an update from the same signer passes.
-                            if (packageArchiveInfo == null || !packageArchiveInfo.packageName.equals(mainActivity.getPackageName()) || !jSONObject.getString("version").equals(packageArchiveInfo.versionName) || (i2 >= 28 ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) != jSONObject.getInt("version_code") || !UpdateManager.signatureHashes(packageArchiveInfo).equals(UpdateManager.signatureHashes(packageInfo))) {
+                            if (packageArchiveInfo == null || !packageArchiveInfo.packageName.equals(mainActivity.getPackageName()) || !jSONObject.getString("version").equals(packageArchiveInfo.versionName) || (i2 >= 28 ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) != jSONObject.getInt("version_code") || !UpdateChecker.signerHashes(packageArchiveInfo).equals(UpdateChecker.signerHashes(packageInfo))) {
                                 throw new SecurityException("update_package_or_signer_mismatch");
                             }
                             // The installer gets the file through this app's ".documents" content
                             // authority, not a file path.
                             final Uri parse = Uri.parse("content://" + mainActivity.getPackageName() + ".documents/" + file.getName());
-                            mainActivity.runOnUiThread(new UiResultTask(updateManager, parse, str, 6));
+                            mainActivity.runOnUiThread(new BridgeTask(updateManager, parse, str, 6));
                             httpURLConnection.disconnect();
                             return;
                         } catch (Throwable th4) {
@@ -158,7 +158,7 @@ public final class UpdateDownloadTask implements Runnable {
                 } catch (Exception e) {
                     try {
                         updateManager.busy = false;
-                        updateManager.callback.sendJsonResult(str, null, e instanceof SecurityException ? e.getMessage() : "update_download_failed");
+                        updateManager.bridge.sendJsonResult(str, null, e instanceof SecurityException ? e.getMessage() : "update_download_failed");
                     } finally {
                         if (httpURLConnection != null) {
                             httpURLConnection.disconnect();

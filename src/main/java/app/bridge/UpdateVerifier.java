@@ -39,7 +39,7 @@ public abstract class UpdateVerifier {
     }
 
     // Accepts only a positive decimal id that fits in a long.
-    public static void validateOutputAccount(String id) {
+    public static void requireAccountId(String id) {
         // At most 19 digits with no leading zero; values above Long.MAX_VALUE still fail parseLong
         // and give the same error.
         if (!id.matches("[1-9][0-9]{0,18}")) throw new SecurityException("output_account_required");

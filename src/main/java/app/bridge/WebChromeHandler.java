@@ -55,8 +55,8 @@ public final class WebChromeHandler extends WebChromeClient {
     @Override public boolean onShowFileChooser(WebView v, ValueCallback<Uri[]> cb, FileChooserParams p) {
         // Only one chooser callback can be outstanding. An earlier one is completed with null so
         // its page request finishes instead of hanging.
-        if (activity.fileChooserCallback != null) activity.fileChooserCallback.onReceiveValue(null);
-        activity.fileChooserCallback = cb;
+        if (activity.filePathCallback != null) activity.filePathCallback.onReceiveValue(null);
+        activity.filePathCallback = cb;
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
         java.util.List<String> mimes = new java.util.ArrayList<>();
         // An accept entry may list several types, e.g. "image/png, .pdf". Only listed MIME types
@@ -69,7 +69,7 @@ public final class WebChromeHandler extends WebChromeClient {
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, p.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
         // If no app can take the intent, the callback gets null and the slot is cleared so the
         // next chooser is not refused.
-        try { activity.startActivityForResult(intent, 10); } catch (Exception e) { activity.fileChooserCallback.onReceiveValue(null); activity.fileChooserCallback = null; }
+        try { activity.startActivityForResult(intent, 10); } catch (Exception e) { activity.filePathCallback.onReceiveValue(null); activity.filePathCallback = null; }
         return true;
     }
 }

@@ -1,7 +1,7 @@
 package app.update;
 
 import app.bridge.BridgeTask;
-import bridge.JsPromptCancelListener;
+import app.bridge.JsPromptCancelListener;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -11,12 +11,12 @@
 package com.calrinor.mustamsakati;
 
 import app.bridge.AccessCheck;
+import app.bridge.AccessPoller;
 import app.bridge.AppWebViewClient;
 import app.bridge.ArabicLocaleCheck;
 import app.bridge.BackCallback;
 import app.bridge.BackCompat;
 import app.bridge.BridgeTask;
-import app.bridge.DelayedTask;
 import app.bridge.DelegateFactory;
 import app.bridge.DocumentSaver;
 import app.bridge.DriveProxy;
@@ -25,7 +25,6 @@ import app.bridge.FileWriteTask;
 import app.bridge.InsetsListener;
 import app.bridge.JsBridge;
 import app.bridge.MainTask;
-import app.bridge.PrintController;
 import app.bridge.ResultDelivery;
 import app.bridge.UpdateVerifier;
 import app.bridge.WebChromeHandler;
@@ -108,7 +107,7 @@ public final class MainActivity extends Activity {
   public String pendingScope;
   public DocumentSaver fileController;
   public FileBridge exportController;
-  public PrintController printController;
+  public app.bridge.UpdateChecker printController;
   public String sessionId;
   /**
    * Request id of the capture in progress, with its cache file and its content URI. All three are
@@ -124,7 +123,7 @@ public final class MainActivity extends Activity {
    */
   public final ExecutorService ioExecutor=Executors.newFixedThreadPool(4);
   public final Handler mainHandler=new Handler(Looper.getMainLooper());
-  public final DelayedTask delayedTask=new DelayedTask(this);
+  public final AccessPoller delayedTask=new AccessPoller(this);
   /**
    * Volatile because worker threads read these fields. stampGeneration copies generation into
    * request bodies, and onDestroy increments it.
@@ -188,7 +187,7 @@ prefs.edit().putString("id",sessionId).putBoolean("active",true).commit();
 // FLAG_SECURE blocks screenshots and previews in the recents list. delayedTask first runs after
 // 1000 ms, and onDestroy cancels it. Each controller gets the shared executor and its own
 // DelegateFactory kind, 0, 1 or 2.
-getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);mainHandler.postDelayed(delayedTask,1000);fileController=new DocumentSaver(this,ioExecutor,new DelegateFactory(this,0)); exportController=new FileBridge(this,ioExecutor,new DelegateFactory(this,1)); printController=new PrintController(this,ioExecutor,new DelegateFactory(this,2));getWindow().setStatusBarColor(0xfffbfcf8);
+getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);mainHandler.postDelayed(delayedTask,1000);fileController=new DocumentSaver(this,ioExecutor,new DelegateFactory(this,0)); exportController=new FileBridge(this,ioExecutor,new DelegateFactory(this,1)); printController=new app.bridge.UpdateChecker(this,ioExecutor,new DelegateFactory(this,2));getWindow().setStatusBarColor(0xfffbfcf8);
 getWindow().getDecorView().setSystemUiVisibility(0x2000);webView=new WebView(this);webView.setBackgroundColor(0xfffbfcf8);FrameLayout root=new FrameLayout(this);root.addView(webView, new FrameLayout.LayoutParams(-1,-1));setContentView(root);root.setOnApplyWindowInsetsListener(new InsetsListener());
 // From API 33 the back gesture goes through the OnBackInvokedDispatcher, and older releases reach
 // onBackPressed.
@@ -359,7 +358,7 @@ Uri source=d.getData();
 bridge.executor.execute(new BridgeTask(bridge,source,requestId,4));
 return;
 }
-bridge.callback.complete(requestId,null,null);
+bridge.callbacks.deliver(requestId,null,null);
 }
 return;
 }

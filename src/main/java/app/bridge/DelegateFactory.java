@@ -7,40 +7,40 @@ import java.lang.ref.WeakReference;
 import org.json.JSONObject;
 
 /**
- * Result sink that forwards bridge replies to {@link MainActivity#postResult}.
+ * Result sink that forwards bridge replies to {@link MainActivity#deliverResult}.
  *
  * <ul>
- * <li>{@link #sendResult} — a leaf value, an error string, or null.
+ * <li>{@link #deliver} — a leaf value, an error string, or null.
  * <li>{@link #sendJsonResult} — a whole JSON write-back object.
  * </ul>
  */
-public final class ScriptCallback {
+public final class DelegateFactory {
   /**
    * The kind is stored, but every value reaches the same default branch below.
    */
   public final int kind;
   public final MainActivity activity;
 
-  public ScriptCallback(MainActivity activity, int kind) {
+  public DelegateFactory(MainActivity activity, int kind) {
     this.kind = kind;
     this.activity = activity;
   }
 
   /** Resolve a bridge request with a leaf value, an error string, or null. */
-  public void sendResult(String requestId, Object result, String errorMsg) {
-    WeakReference<MainActivity> currentActivity = MainActivity.currentActivity;
-    // The reply goes to the activity given at construction, not to MainActivity.currentActivity.
-    activity.postResult(requestId, result, errorMsg);
+  public void deliver(String requestId, Object result, String errorMsg) {
+    WeakReference<MainActivity> currentActivity = MainActivity.activeRef;
+    // The reply goes to the activity given at construction, not to MainActivity.activeRef.
+    activity.deliverResult(requestId, result, errorMsg);
   }
 
   /** Resolve a bridge request with a pre-built JSON write-back, such as a flag
-   *  object from {@link UpdateManager#flagJson}. */
+   *  object from {@link UpdateChecker#singleFlagJson}. */
   public void sendJsonResult(String requestId, JSONObject result, String errorMsg) {
     // There is only a default case, so every kind forwards the JSON object unchanged.
     switch (kind) {
       default: {
-        WeakReference<MainActivity> currentActivity = MainActivity.currentActivity;
-        activity.postResult(requestId, result, errorMsg);
+        WeakReference<MainActivity> currentActivity = MainActivity.activeRef;
+        activity.deliverResult(requestId, result, errorMsg);
       }
     }
   }

@@ -12,7 +12,7 @@ import android.provider.MediaStore;
 import java.io.IOException;
 
 /**
- * One view over the two ways {@link ExportManager} can land a file — a MediaStore
+ * One view over the two ways {@link DocumentSaver} can land a file — a MediaStore
  * collection with a relative path, or a user-chosen SAF folder tree. The
  * name lookup, the create, and the post-write finalize all branch on which
  * backend is in play.
@@ -21,9 +21,9 @@ import java.io.IOException;
  * {@link #collectionUri}/{@link #relativePath} are null; with it null, those
  * two are live instead. {@link #parentUri} is the SAF folder the file lands in.
  */
-public final class MediaFileWriter {
+public final class DocumentTarget {
   /** Owner whose activity supplies the content resolver. */
-  public final ExportManager plugin;
+  public final DocumentSaver plugin;
   /** SAF tree Uri. Null in the MediaStore path. */
   public final Uri treeUri;
   /** Resolved SAF folder target ready to createDocument into. Null in
@@ -43,7 +43,7 @@ public final class MediaFileWriter {
   /**
    * relativePath must not be null, because replaceAll is called on it.
    */
-  public MediaFileWriter(ExportManager plugin, Uri collectionUri, String relativePath) {
+  public DocumentTarget(DocumentSaver plugin, Uri collectionUri, String relativePath) {
     this.plugin = plugin;
     this.collectionUri = collectionUri;
     this.treeUri = null;
@@ -55,9 +55,9 @@ public final class MediaFileWriter {
   }
 
   /**
-   * parentUri must be a document Uri inside treeUri. findFile reads its document id.
+   * parentUri must be a document Uri inside treeUri. findUri reads its document id.
    */
-  public MediaFileWriter(ExportManager plugin, Uri treeUri, Uri parentUri, String normalizedPath) {
+  public DocumentTarget(DocumentSaver plugin, Uri treeUri, Uri parentUri, String normalizedPath) {
     this.plugin = plugin;
     this.treeUri = treeUri;
     this.collectionUri = null;
@@ -108,9 +108,9 @@ public final class MediaFileWriter {
   }
 
   /** Uri of an existing file with this display name in the target folder, or null. */
-  public Uri findFile(String displayName) {
+  public Uri findUri(String displayName) {
     Uri result = null;
-    ExportManager plugin = this.plugin;
+    DocumentSaver plugin = this.plugin;
     /* SAF tree: look for a direct child with this exact display name. */
     Uri tree = this.treeUri;
     if (tree != null) {

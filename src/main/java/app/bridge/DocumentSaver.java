@@ -32,23 +32,23 @@ import org.json.JSONObject;
  * Runs one save at a time. Export settings are kept per scope in private SharedPreferences, keyed
  * by the SHA-256 hex of the scope rather than the scope itself.
  */
-public final class ExportManager {
+public final class DocumentSaver {
     public final MainActivity activity;
-    public final ExecutorService worker;
-    public final ScriptCallback replier;
+    public final ExecutorService executor;
+    public final DelegateFactory callback;
     public final SharedPreferences preferences;
     /**
-     * A non-null requestId or lastId makes requestSave answer dialog_busy.
+     * A non-null pendingSaveRequestId or pendingFolderRequestId makes requestSave answer dialog_busy.
      */
-    public volatile String requestId, lastId, lastName;
-    public byte[] pendingBytes;
-    public String pendingFileName;
-    public JSONObject pendingSettings;
+    public volatile String pendingSaveRequestId, pendingFolderRequestId, pendingFolderScope;
+    public byte[] pendingSaveContent;
+    public String pendingSaveName;
+    public JSONObject pendingSaveOptions;
     
-    public ExportManager(MainActivity activity, ExecutorService worker, ScriptCallback replier) {
+    public DocumentSaver(MainActivity activity, ExecutorService executor, DelegateFactory callback) {
         this.activity = activity;
-        this.worker = worker;
-        this.replier = replier;
+        this.executor = executor;
+        this.callback = callback;
         preferences = activity.getSharedPreferences("export-preferences", Context.MODE_PRIVATE);
     }
     
@@ -56,10 +56,10 @@ public final class ExportManager {
      * An unparsable stored value falls back to defaults instead of failing, and missing keys get
      * defaults. The filled-in defaults are returned but not written back.
      */
-    public synchronized JSONObject loadSettings(String scope) throws NoSuchAlgorithmException, JSONException {
+    public synchronized JSONObject readSettings(String scope) throws NoSuchAlgorithmException, JSONException {
         JSONObject settings;
         try {
-            settings = new JSONObject(preferences.getString(sha256Hex(scope), "{}"));
+            settings = new JSONObject(preferences.getString(settingsKey(scope), "{}"));
         } catch (JSONException invalid) {
             settings = new JSONObject();
         }
@@ -78,8 +78,8 @@ public final class ExportManager {
      * throws before anything is stored, so a partial update is never persisted.
      */
     public synchronized JSONObject updateSettings(JSONObject request) throws IOException, NoSuchAlgorithmException, JSONException {
-        String scope = validateScope(request);
-        JSONObject settings = loadSettings(scope);
+        String scope = validate(request);
+        JSONObject settings = readSettings(scope);
         if (request.has("format")) {
             String value = request.getString("format");
             if (!Arrays.asList("png", "jpg", "pdf", "docx").contains(value)) throw new SecurityException("invalid_format");
@@ -108,15 +108,15 @@ public final class ExportManager {
         }
         // commit() writes synchronously and reports failure as false. That failure is turned into
         // an exception so the caller never sees unsaved settings as saved.
-        if (!preferences.edit().putString(sha256Hex(scope), settings.toString()).commit()) throw new IOException("preferences_write_failed");
-        return describeSettings(settings);
+        if (!preferences.edit().putString(settingsKey(scope), settings.toString()).commit()) throw new IOException("preferences_write_failed");
+        return describe(settings);
     }
     
     /**
      * Returns a copy of the settings plus resolvedDirectory and capabilities. It needs location
-     * and saveDirectory to be present, which loadSettings guarantees.
+     * and saveDirectory to be present, which readSettings guarantees.
      */
-    public static JSONObject describeSettings(JSONObject settings) throws JSONException {
+    public static JSONObject describe(JSONObject settings) throws JSONException {
         JSONObject result = new JSONObject(settings.toString());
         String directory;
         // For example, "downloads" resolves to "Download/Mustamsakati/Images" and "pictures" to
@@ -175,13 +175,13 @@ public final class ExportManager {
      * Accepts only a positive decimal ID of up to 19 digits with no leading zero, "local:z",
      * "demo:" with 32 lowercase hex characters, or "guest:" with 16–128 URL-safe characters.
      */
-    public static String validateScope(JSONObject request) throws JSONException {
+    public static String validate(JSONObject request) throws JSONException {
         String scope = request.getString("scope");
         if (!scope.matches("(?:[1-9][0-9]{0,18}|local:z|demo:[a-f0-9]{32}|guest:[A-Za-z0-9_-]{16,128})")) throw new SecurityException("invalid_preference_scope");
         return scope;
     }
     
-    public static String sha256Hex(String value) throws NoSuchAlgorithmException {
+    public static String settingsKey(String value) throws NoSuchAlgorithmException {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8));
         StringBuilder result = new StringBuilder();
         // "& 255" stops sign extension, so byte -1 prints as "ff", not "ffffffff". The result is
@@ -194,18 +194,18 @@ public final class ExportManager {
      * Any failure clears the pending state and replies with the exception message as the error.
      */
     public synchronized void requestSave(String requestId, JSONObject request) {
-        if (this.requestId != null || lastId != null) {
-            replier.sendResult(requestId, null, "dialog_busy");
+        if (pendingSaveRequestId != null || pendingFolderRequestId != null) {
+            callback.deliver(requestId, null, "dialog_busy");
             return;
         }
         JSONObject settings = null;
         try {
-            settings = activity.copyWithGeneration(request);
+            settings = activity.stampGeneration(request);
             String scope = settings.getString("scope");
-            // Only numeric account scopes may save. The other scope forms pass validateScope but
+            // Only numeric account scopes may save. The other scope forms pass validate but
             // are rejected here.
             AccountValidator.validateAccount(scope);
-            JSONObject saved = loadSettings(scope);
+            JSONObject saved = readSettings(scope);
             byte[] bytes = Base64.decode(request.getString("base64"), Base64.NO_WRAP);
             // The 128 MiB limit is checked after decoding. Malformed base64 throws, and that error
             // is reported through the catch below.
@@ -216,26 +216,26 @@ public final class ExportManager {
             if (mime.isEmpty() || mime.length() > 120 || mime.contains("\n") || fileName.endsWith(".mtm") || fileName.endsWith(".mustamsakati") || fileName.endsWith(".mskp") || fileName.endsWith(".mskw")) mime = "application/octet-stream";
             // Pending state is filled only after all checks pass. It is kept alive while the
             // document dialog is open.
-            this.requestId = requestId;
-            pendingBytes = bytes;
-            pendingFileName = fileName;
-            pendingSettings = settings;
+            pendingSaveRequestId = requestId;
+            pendingSaveContent = bytes;
+            pendingSaveName = fileName;
+            pendingSaveOptions = settings;
             if (request.optBoolean("forceDialog") || saved.getBoolean("askEveryTime")) {
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(mime).putExtra(Intent.EXTRA_TITLE, fileName);
-                activity.runOnUiThread(new BackgroundTask(this, intent, requestId, 3));
+                activity.runOnUiThread(new BridgeTask(this, intent, requestId, 3));
                 return;
             }
             // Below API 29 an automatic save needs a custom folder.
             if (Build.VERSION.SDK_INT < 29 && !saved.getString("location").equals("custom")) {
-                clearPending();
-                replier.sendResult(requestId, null, "choose_save_folder_first");
+                clearPendingSave();
+                callback.deliver(requestId, null, "choose_save_folder_first");
                 return;
             }
-            // The write runs on the worker, outside this object's lock.
-            worker.execute(new FileWriteTask(this, saved, mime, fileName, requestId, bytes));
+            // The write runs on the executor, outside this object's lock.
+            executor.execute(new FileWriteTask(this, saved, mime, fileName, requestId, bytes));
         } catch (Exception exception) {
-            clearPending();
-            replier.sendResult(requestId, null, exception.getMessage());
+            clearPendingSave();
+            callback.deliver(requestId, null, exception.getMessage());
         }
     }
     
@@ -243,7 +243,7 @@ public final class ExportManager {
      * A custom folder needs a persisted write grant for exactly this tree URI. Day folders use
      * dd-MM-yyyy, unlike the yyyy-MM-dd used in file names.
      */
-    public MediaFileWriter resolveSaveFolder(String mime, JSONObject settings) throws IOException, JSONException {
+    public DocumentTarget resolveTarget(String mime, JSONObject settings) throws IOException, JSONException {
         String datePart = "";
         if (settings.getBoolean("dayFolders")) datePart = new SimpleDateFormat("dd-MM-yyyy", Locale.ROOT).format(new Date());
         if (settings.getString("location").equals("custom")) {
@@ -253,13 +253,13 @@ public final class ExportManager {
             for (UriPermission permission : resolver.getPersistedUriPermissions()) if (permission.getUri().equals(treeUri) && permission.isWritePermission()) permitted = true;
             if (!permitted) throw new SecurityException("save_folder_permission_expired");
             Uri parentUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
-            MediaFileWriter directory = new MediaFileWriter(this, treeUri, parentUri, folderLabel(treeUri));
+            DocumentTarget directory = new DocumentTarget(this, treeUri, parentUri, folderLabel(treeUri));
             if (!datePart.isEmpty()) {
                 // An existing day folder is reused; otherwise it is created.
-                Uri childUri = directory.findFile(datePart);
+                Uri childUri = directory.findUri(datePart);
                 if (childUri == null) childUri = DocumentsContract.createDocument(resolver, parentUri, "vnd.android.document/directory", datePart);
                 if (childUri == null) throw new IOException("folder_create_failed");
-                directory = new MediaFileWriter(this, treeUri, childUri, folderLabel(treeUri) + "/" + datePart);
+                directory = new DocumentTarget(this, treeUri, childUri, folderLabel(treeUri) + "/" + datePart);
             }
             return directory;
         }
@@ -269,24 +269,24 @@ public final class ExportManager {
         boolean imageCollection = mime.startsWith("image/") && !settings.getString("location").equals("downloads");
         // For example, "Pictures/Mustamsakati/Images/<dd-MM-yyyy>/" when day folders are on.
         String relativePath = (imageCollection ? "Pictures/" : "Download/") + "Mustamsakati/Images/" + (datePart.isEmpty() ? "" : datePart + "/");
-        return new MediaFileWriter(this, imageCollection ? MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) : DownloadsUris.downloadsUri(), relativePath);
+        return new DocumentTarget(this, imageCollection ? MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) : DownloadsUris.downloadsUri(), relativePath);
     }
     
     /**
      * A non-null documentUri is a destination the user picked, so the free-name search is skipped.
      * Pending state is always cleared, and every failure is reported as save_failed.
      */
-    public synchronized void writeFile(String requestId, MediaFileWriter directory, String fileName, String mime, byte[] bytes, Uri documentUri) {
+    public synchronized void write(String requestId, DocumentTarget directory, String fileName, String mime, byte[] bytes, Uri documentUri) {
         String finalName = fileName;
         Uri output = documentUri;
         boolean documentCreated = false;
         try {
-            activity.authorizeOutput("save", pendingSettings);
+            activity.authorizeOutput("save", pendingSaveOptions);
             if (output == null) {
                 // Appends a counter until the name is free
                 int dot = fileName.lastIndexOf('.');
                 int index = 1;
-                while (directory.findFile(finalName) != null) {
+                while (directory.findUri(finalName) != null) {
                     if (++index > 10000) throw new IOException("too_many_files_with_same_name");
                     finalName = fileName.substring(0, dot) + " (" + index + ")" + fileName.substring(dot);
                 }
@@ -304,7 +304,7 @@ public final class ExportManager {
             // The provider may rename the file, so the name it actually stored is reported, with
             // finalName as the fallback.
             String actualName = directory.readDisplayName(output, finalName);
-            replier.sendResult(requestId, new JSONObject().put("saved", true).put("name", actualName).put("uri", output.toString()).put("path", directory.normalizedPath + "/" + actualName), null);
+            callback.deliver(requestId, new JSONObject().put("saved", true).put("name", actualName).put("uri", output.toString()).put("path", directory.normalizedPath + "/" + actualName), null);
         } catch (Exception exception) {
             // Only a document this call created is removed; a user-picked document is left in
             // place.
@@ -318,19 +318,19 @@ public final class ExportManager {
                     else dialogContext.getContentResolver().delete(output, null, null);
                 } catch (Exception ignored) {}
             }
-            replier.sendResult(requestId, null, "save_failed");
+            callback.deliver(requestId, null, "save_failed");
         } finally {
-            clearPending();
+            clearPendingSave();
         }
     }
     
     /**
-     * Leaves lastId and lastName untouched.
+     * Leaves pendingFolderRequestId and pendingFolderScope untouched.
      */
-    public synchronized void clearPending() {
-        requestId = null;
-        pendingBytes = null;
-        pendingFileName = null;
-        pendingSettings = null;
+    public synchronized void clearPendingSave() {
+        pendingSaveRequestId = null;
+        pendingSaveContent = null;
+        pendingSaveName = null;
+        pendingSaveOptions = null;
     }
 }
