@@ -1,0 +1,117 @@
+package com.calrinor.mustamsakati;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import app.bridge.JsBridge;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import stubs.AndroidKeyStoreStub;
+
+/**
+ * Plays the bundled web app for the start and the tests: records every script the activity runs in
+ * the WebView, and answers the access questions as a page whose MSK_CONFIG holds {@link #account}
+ * (no account: every question is answered false). Registered in robolectric.properties.
+ */
+@Implements(WebView.class)
+public class Page extends ShadowWebView {
+  static final String RESULT = "window.dispatchEvent(new CustomEvent('msk-native-result',{detail:";
+  static final String ACCOUNT_TEST = "String(MSK_CONFIG.accountId)===";
+  public static final List<String> scripts = new CopyOnWriteArrayList<>();
+  public static volatile String account;
+
+  @Implementation @Override
+  protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+    super.evaluateJavascript(script, callback);
+    scripts.add(script);
+    if (callback != null && script.startsWith("Boolean(window.MSK_CONFIG")) {
+      String answer = answer(script);
+      new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(answer));
+    }
+  }
+
+  static String answer(String script) {
+    if (account == null || script.contains("MSKLocal.epoch()")) return "false";
+    int at = script.indexOf(ACCOUNT_TEST);
+    return at < 0 || script.startsWith(JSONObject.quote(account), at + ACCOUNT_TEST.length()) ? "true" : "false";
+  }
+
+  /** Opens the app as the launcher does and lets the start page finish loading. */
+  public static MainActivity start(String account) {
+    AndroidKeyStoreStub.install();
+    Page.account = account;
+    scripts.clear();
+    // Each test is a fresh process: no instance of an earlier test is live.
+    MainActivity.activeRef = new WeakReference<>(null);
+    // The device's ANDROID_ID, which deviceKey hashes.
+    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b9c01d4e3a687");
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+        new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    finishLoading(activity);
+    return activity;
+  }
+
+  /** The WebView's page start and finish for the URL it last loaded. */
+  public static void finishLoading(MainActivity activity) {
+    String url = shadowOf(activity.webView).getLastLoadedUrl();
+    shadowOf(activity.webView).getWebViewClient().onPageStarted(activity.webView, url, null);
+    shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, url);
+  }
+
+  /** Runs the main looper, with the workers going on, for about this long. */
+  public static void idle(long millis) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5)) shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Posts one page message through the AndroidNative interface the activity registered. */
+  public static void post(MainActivity activity, String message) {
+    ((JsBridge) shadowOf(activity.webView).getJavascriptInterface("AndroidNative")).postMessage(message);
+  }
+
+  public static void post(MainActivity activity, String id, String action, JSONObject payload) throws Exception {
+    post(activity, new JSONObject().put("id", id).put("action", action).put("payload", payload).toString());
+  }
+
+  /** The reply with this id, or null; each reply is {id, data, error}. */
+  public static JSONObject reply(String id) throws Exception {
+    for (String script : scripts) {
+      if (!script.startsWith(RESULT)) continue;
+      JSONObject detail = new JSONObject(script.substring(RESULT.length(), script.length() - 3));
+      if (id.equals(detail.getString("id"))) return detail;
+    }
+    return null;
+  }
+
+  /** Keeps the main looper running until the reply arrives or the time is up. */
+  public static JSONObject await(String id, long millis) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    do {
+      shadowOf(Looper.getMainLooper()).idle();
+      JSONObject reply = reply(id);
+      if (reply != null) return reply;
+      Thread.sleep(5);
+    } while (System.currentTimeMillis() < end);
+    return null;
+  }
+
+  public static JSONObject call(MainActivity activity, String id, String action, JSONObject payload) throws Exception {
+    post(activity, id, action, payload);
+    return await(id, 20000);
+  }
+}
