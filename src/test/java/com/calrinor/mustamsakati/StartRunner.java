@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.HttpsStub;
+
 /**
  * The start: opens MainActivity as the launcher would and plays the page, one JSON message
  * {id, action, payload} a line from -Dpage, answering access questions for -Daccount. It prints
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartRunner {
   @Test public void run() throws Exception {
+    HttpsStub.start();
     MainActivity activity = Page.start(System.getProperty("account"));
     System.out.println("start page: " + shadowOf(activity.webView).getLastLoadedUrl());
     for (String line : Files.readAllLines(Paths.get(System.getProperty("page", "stubs/sample-page.jsonl")))) {
