@@ -3,6 +3,15 @@ package com.calrinor.mustamsakati;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
@@ -23,11 +32,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.AndroidKeyStoreStub;
+import stubs.DocumentTreeStub;
+import stubs.MediaStoreStub;
 
 /**
  * Plays the bundled web app for the start and the tests: records every script the activity runs in
  * the WebView, and answers the access questions as a page whose MSK_CONFIG holds {@link #account}
- * (no account: every question is answered false). Registered in robolectric.properties.
+ * (no account: every question is answered false); also stands in for the WebView's renderer and
+ * the print service, and registers the storage stand-ins. Registered in robolectric.properties.
  */
 @Implements(WebView.class)
 public class Page extends ShadowWebView {
@@ -52,6 +64,33 @@ public class Page extends ShadowWebView {
     return at < 0 || script.startsWith(JSONObject.quote(account), at + ACCOUNT_TEST.length()) ? "true" : "false";
   }
 
+  /** The WebView's renderer stand-in: a print adapter for one page. */
+  @Implementation
+  protected PrintDocumentAdapter createPrintDocumentAdapter(String name) {
+    return new PrintDocumentAdapter() {
+      @Override public void onLayout(PrintAttributes old, PrintAttributes now, CancellationSignal signal, LayoutResultCallback callback, Bundle extras) {
+        callback.onLayoutFinished(new PrintDocumentInfo.Builder(name).setPageCount(1).build(), true);
+      }
+      @Override public void onWrite(PageRange[] pages, ParcelFileDescriptor out, CancellationSignal signal, WriteResultCallback callback) {
+        callback.onWriteFinished(new PageRange[] {PageRange.ALL_PAGES});
+      }
+    };
+  }
+
+  /** The print service: takes the job the app hands to PrintManager. */
+  @Implements(PrintManager.class)
+  public static class PrintService {
+    public static volatile PrintDocumentAdapter adapter;
+    public static volatile PrintAttributes attributes;
+
+    @Implementation
+    protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+      PrintService.adapter = adapter;
+      PrintService.attributes = attributes;
+      return null;
+    }
+  }
+
   /** Opens the app as the launcher does and lets the start page finish loading. */
   public static MainActivity start(String account) {
     AndroidKeyStoreStub.install();
@@ -61,6 +100,8 @@ public class Page extends ShadowWebView {
     MainActivity.activeRef = new WeakReference<>(null);
     // The device's ANDROID_ID, which deviceKey hashes.
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b9c01d4e3a687");
+    Robolectric.setupContentProvider(MediaStoreStub.class, "media");
+    Robolectric.setupContentProvider(DocumentTreeStub.class, DocumentTreeStub.AUTHORITY);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class,
         new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
     finishLoading(activity);
