@@ -99,14 +99,7 @@ public class NetworkTest {
   }
 
   static android.webkit.WebResourceRequest image(String url) {
-    return new android.webkit.WebResourceRequest() {
-      public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
-      public boolean isForMainFrame() { return false; }
-      public boolean isRedirect() { return false; }
-      public boolean hasGesture() { return false; }
-      public String getMethod() { return "GET"; }
-      public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.singletonMap("Sec-Fetch-Dest", "image"); }
-    };
+    return StartTest.get(url, java.util.Collections.singletonMap("Sec-Fetch-Dest", "image"));
   }
 
   @Test public void profileImagesAreProxiedOnlyWhenTheyAreSmallImages() throws Exception {

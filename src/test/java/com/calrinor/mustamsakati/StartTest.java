@@ -21,14 +21,16 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-  static WebResourceRequest get(String url) {
+  static WebResourceRequest get(String url) { return get(url, Collections.emptyMap()); }
+
+  static WebResourceRequest get(String url, Map<String, String> headers) {
     return new WebResourceRequest() {
       public Uri getUrl() { return Uri.parse(url); }
       public boolean isForMainFrame() { return false; }
       public boolean isRedirect() { return false; }
       public boolean hasGesture() { return false; }
       public String getMethod() { return "GET"; }
-      public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+      public Map<String, String> getRequestHeaders() { return headers; }
     };
   }
 
