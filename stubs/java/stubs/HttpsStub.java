@@ -84,17 +84,17 @@ public final class HttpsStub {
   /** Publishes a release: the version route, the feed and both download hosts serve it. */
   public static void release(String name, int code, byte[] bytes) throws Exception {
     String sha = hex(MessageDigest.getInstance("SHA-256").digest(bytes));
-    vendorManifest = manifest("VENDOR_UPDATE_V1", "https://vendor.example" + String.format(APK, name), name, code, sha, bytes.length);
-    feedManifest = manifest("NOVA_UPDATE_V1", "https://novasoft.example" + String.format(APK, name), name, code, sha, bytes.length);
+    String pem = new String(Files.readAllBytes(Paths.get("stubs/publisher-key.pk8")), StandardCharsets.US_ASCII).replaceAll("\\s", "");
+    PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
+    vendorManifest = manifest(key, "VENDOR_UPDATE_V1", "https://vendor.example" + String.format(APK, name), name, code, sha, bytes.length);
+    feedManifest = manifest(key, "NOVA_UPDATE_V1", "https://novasoft.example" + String.format(APK, name), name, code, sha, bytes.length);
     apk = bytes;
     version = name;
   }
 
-  static JSONObject manifest(String tag, String url, String name, int code, String sha, long size) throws Exception {
+  static JSONObject manifest(PrivateKey key, String tag, String url, String name, int code, String sha, long size) throws Exception {
     String signed = String.join("\n", tag, "mustamsakati", "android", name, Integer.toString(code), url, sha, Long.toString(size));
     Signature signer = Signature.getInstance("SHA256withRSA");
-    String pem = new String(Files.readAllBytes(Paths.get("stubs/publisher-key.pk8")), StandardCharsets.US_ASCII).replaceAll("\\s", "");
-    PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
     signer.initSign(key);
     signer.update(signed.getBytes(StandardCharsets.UTF_8));
     return new JSONObject().put("version", name).put("version_code", code).put("url", url).put("sha256", sha).put("bytes", size)

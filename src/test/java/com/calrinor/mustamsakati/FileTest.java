@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.DocumentTreeStub;
 import stubs.HttpsStub;
@@ -63,31 +61,13 @@ public class FileTest {
   static File external(String path) { return new File(Environment.getExternalStorageDirectory(), path); }
 
   static JSONObject prefs(MainActivity a, String id, Object... pairs) throws Exception {
-    JSONObject p = new JSONObject().put("scope", "42");
-    for (int i = 0; i < pairs.length; i += 2) p.put((String) pairs[i], pairs[i + 1]);
-    return Page.call(a, id, "preferencesSet", p);
+    return Page.call(a, id, "preferencesSet", BridgeTest.of(pairs).put("scope", "42"));
   }
 
   static ShadowActivity.IntentForResult picker(MainActivity a) throws Exception {
-    for (int i = 0; i < 400; i++) {
-      ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
-      if (next != null) return next;
-      Page.idle(10);
-    }
-    throw new AssertionError("no picker");
-  }
-
-  /** The replace-or-copy question (not, say, an update offer the start's check may show). */
-  static AlertDialog dialog() throws Exception {
-    for (int i = 0; i < 400; i++) {
-      AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-      if (d != null && shadowOf(d).getMessage().toString().contains("File exists")) {
-        ShadowAlertDialog.reset();
-        return d;
-      }
-      Page.idle(10);
-    }
-    throw new AssertionError("no dialog");
+    ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+    Page.until(() -> (next[0] = shadowOf(a).getNextStartedActivityForResult()) != null);
+    return next[0];
   }
 
   static byte[] read(ContentResolver resolver, Uri uri) throws Exception {
@@ -137,14 +117,14 @@ public class FileTest {
     File file = external("Pictures/Mustamsakati/Images/card.jpg");
     Page.call(a, "s1", "save", output("card.jpg", "image/jpeg", new byte[] {1}));
     Page.post(a, "s2", "save", output("card.jpg", "image/jpeg", new byte[] {2}));
-    dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Page.dialog("File exists").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     assertEquals("card.jpg", Page.await("s2", 20000).getJSONObject("data").getString("name"));
     assertArrayEquals(new byte[] {2}, Files.readAllBytes(file.toPath()));
     Page.post(a, "s3", "save", output("card.jpg", "image/jpeg", new byte[] {3}));
-    dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    Page.dialog("File exists").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     assertEquals("card (2).jpg", Page.await("s3", 20000).getJSONObject("data").getString("name"));
     Page.post(a, "s4", "save", output("card.jpg", "image/jpeg", new byte[] {4}));
-    dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+    Page.dialog("File exists").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
     assertEquals(false, Page.await("s4", 20000).get("data"));
     assertArrayEquals(new byte[] {2}, Files.readAllBytes(file.toPath()));
     prefs(a, "p2", "conflict", "overwrite");
@@ -201,7 +181,7 @@ public class FileTest {
     assertEquals("invalid_paper_size", Page.call(a, "x", "print", output("p.pdf", "application/pdf", new byte[] {1}).put("paperWidth", 50)).getString("error"));
     Page.PrintService.adapter = null;
     Page.post(a, "p", "print", output("p.pdf", "application/pdf", new byte[] {1}));
-    for (int i = 0; i < 400 && Page.PrintService.adapter == null; i++) Page.idle(10);
+    Page.until(() -> Page.PrintService.adapter != null);
     assertEquals(8268, Page.PrintService.attributes.getMediaSize().getWidthMils());
     assertEquals(11693, Page.PrintService.attributes.getMediaSize().getHeightMils());
     assertNull(Page.reply("p"));
@@ -242,7 +222,7 @@ public class FileTest {
     camera.activityInfo.name = "Capture";
     shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     Page.post(a, "cam", "capturePhoto", new JSONObject().put("scope", "42"));
-    for (int i = 0; i < 400 && shadowOf(a).getLastRequestedPermission() == null; i++) Page.idle(10);
+    Page.until(() -> shadowOf(a).getLastRequestedPermission() != null);
     assertEquals(41, shadowOf(a).getLastRequestedPermission().requestCode);
     assertEquals("camera_busy", Page.call(a, "cam2", "capturePhoto", new JSONObject().put("scope", "42")).getString("error"));
     shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);

@@ -5,7 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.util.Base64;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Random;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -56,10 +64,10 @@ public class NetworkTest {
     MainActivity a = Page.start("42");
     JSONObject auth = new JSONObject().put("Authorization", "Bearer drive-token");
     byte[] content = new byte[300 * 1024];
-    new java.util.Random(7).nextBytes(content);
+    new Random(7).nextBytes(content);
     JSONObject created = drive(a, "c", "driveHttpFetch", new JSONObject().put("url", "https://www.googleapis.com/upload/drive/v3/files?uploadType=media")
         .put("method", "POST").put("headers", new JSONObject(auth.toString()).put("Content-Type", "application/pdf"))
-        .put("body", android.util.Base64.encodeToString(content, android.util.Base64.NO_WRAP))).getJSONObject("data");
+        .put("body", Base64.encodeToString(content, Base64.NO_WRAP))).getJSONObject("data");
     assertEquals(200, created.getInt("status"));
     String fileId = new JSONObject(read(a, created.getString("stream"))).getString("id");
     JSONObject media = drive(a, "g", "driveHttpFetch", new JSONObject().put("url", "https://www.googleapis.com/drive/v3/files/" + fileId + "?alt=media")
@@ -70,13 +78,13 @@ public class NetworkTest {
     Page.account = "43";
     assertEquals("drive_response_expired", Page.call(a, "x", "driveHttpRead", new JSONObject().put("scope", "43").put("stream", stream)).getString("error"));
     Page.account = "42";
-    java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+    ByteArrayOutputStream all = new ByteArrayOutputStream();
     JSONObject chunk = drive(a, "r0", "driveHttpRead", new JSONObject().put("stream", stream));
     for (int i = 1; !chunk.isNull("data"); i++) {
-      all.write(android.util.Base64.decode(chunk.getString("data"), android.util.Base64.NO_WRAP));
+      all.write(Base64.decode(chunk.getString("data"), Base64.NO_WRAP));
       chunk = drive(a, "r" + i, "driveHttpRead", new JSONObject().put("stream", stream));
     }
-    assertTrue(java.util.Arrays.equals(content, all.toByteArray()));
+    assertTrue(Arrays.equals(content, all.toByteArray()));
     JSONObject again = drive(a, "g2", "driveHttpFetch", new JSONObject().put("url", "https://www.googleapis.com/drive/v3/files/" + fileId + "?alt=media")
         .put("method", "GET").put("headers", auth)).getJSONObject("data");
     a.generation++;
@@ -93,18 +101,18 @@ public class NetworkTest {
 
   static String read(MainActivity a, String stream) throws Exception {
     JSONObject chunk = drive(a, "s" + stream, "driveHttpRead", new JSONObject().put("stream", stream));
-    String text = new String(android.util.Base64.decode(chunk.getString("data"), android.util.Base64.NO_WRAP), "UTF-8");
+    String text = new String(Base64.decode(chunk.getString("data"), Base64.NO_WRAP), "UTF-8");
     drive(a, "z" + stream, "driveHttpClose", new JSONObject().put("stream", stream));
     return text;
   }
 
-  static android.webkit.WebResourceRequest image(String url) {
-    return StartTest.get(url, java.util.Collections.singletonMap("Sec-Fetch-Dest", "image"));
+  static WebResourceRequest image(String url) {
+    return StartTest.get(url, Collections.singletonMap("Sec-Fetch-Dest", "image"));
   }
 
   @Test public void profileImagesAreProxiedOnlyWhenTheyAreSmallImages() throws Exception {
     MainActivity a = Page.start("42");
-    android.webkit.WebViewClient client = shadowOf(a.webView).getWebViewClient();
+    WebViewClient client = shadowOf(a.webView).getWebViewClient();
     WebResourceResponse picture = client.shouldInterceptRequest(a.webView, image("https://lh3.googleusercontent.com/a/photo=s96"));
     assertEquals(200, picture.getStatusCode());
     assertEquals("image/png", picture.getMimeType());

@@ -2,6 +2,7 @@ package com.calrinor.mustamsakati;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -23,12 +24,14 @@ import app.bridge.JsBridge;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.AndroidKeyStoreStub;
@@ -118,6 +121,23 @@ public class Page extends ShadowWebView {
   /** Runs the main looper, with the workers going on, for about this long. */
   public static void idle(long millis) throws InterruptedException {
     for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5)) shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Runs the main looper, with the workers going on, until the condition holds; fails after 10 s. */
+  public static void until(BooleanSupplier done) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(5)) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  /** The latest dialog whose message holds this text, once a person would have read it. */
+  public static AlertDialog dialog(String text) throws InterruptedException {
+    until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(text));
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    ShadowAlertDialog.reset();
+    idle(100);
+    return dialog;
   }
 
   /** Posts one page message through the AndroidNative interface the activity registered. */

@@ -1,7 +1,6 @@
 package com.calrinor.mustamsakati;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -142,7 +141,7 @@ public class ShellTest {
     long generation = a.generation;
     c.pause().stop().destroy();
     assertNull(chooser.get());
-    assertFalse(a.cameraFile != null);
+    assertNull(a.cameraFile);
     assertEquals(generation + 1, a.generation);
     assertTrue(a.ioExecutor.isShutdown());
     assertNull(MainActivity.activeRef.get());

@@ -36,14 +36,6 @@ public class UpdateTest {
     HttpsStub.release("1.8.0", 12, APK);
   }
 
-  static AlertDialog dialog() throws Exception {
-    for (int i = 0; i < 400 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) Page.idle(25);
-    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-    ShadowAlertDialog.reset();
-    Page.idle(100); // a person reads before tapping
-    return d;
-  }
-
   static boolean noFiles(File dir) {
     String[] left = dir.list();
     return left == null || left.length == 0;
@@ -51,7 +43,7 @@ public class UpdateTest {
 
   @Test public void bridgeCheckVerifiesTheSignedReleaseAndInstallStopsAtAForeignApk() throws Exception {
     MainActivity a = Page.start("42");
-    dialog(); // the automatic check's offer
+    Page.dialog("1.8.0"); // the automatic check's offer
     assertEquals("check_update_first", Page.call(a, "i0", "updateInstall", new JSONObject()).getString("error"));
     JSONObject check = Page.call(a, "u", "updateCheck", new JSONObject()).getJSONObject("data");
     assertTrue(check.getBoolean("available"));
@@ -59,7 +51,7 @@ public class UpdateTest {
     assertEquals("1.8.0", check.getString("latest"));
     Page.post(a, "i", "updateInstall", new JSONObject());
     shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
-    dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Page.dialog("1.8.0").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     assertEquals("update_package_or_signer_mismatch", Page.await("i", 20000).getString("error"));
     assertTrue(noFiles(new File(a.getCacheDir(), "shared")));
     HttpsStub.vendorManifest.put("bytes", 8193);
@@ -72,7 +64,7 @@ public class UpdateTest {
 
   @Test public void appCheckOffersTheReleaseSkipsItAndRefusesAForeignDownload() throws Exception {
     MainActivity a = Page.start("42");
-    AlertDialog offer = dialog();
+    AlertDialog offer = Page.dialog("1.8.0");
     assertTrue(shadowOf(offer).getMessage().toString().contains("1.8.0"));
     offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     Page.idle(200);
@@ -83,11 +75,10 @@ public class UpdateTest {
     // A check the page asks for still offers a skipped version.
     assertEquals(true, Page.call(a, "c", "appUpdateCheck", new JSONObject()).get("data"));
     shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
-    dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Page.dialog("1.8.0").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     Page.idle(50);
     AlertDialog progress = a.sessionManager.progressDialog;
-    for (int i = 0; i < 400 && progress.isShowing(); i++) Page.idle(25);
-    assertFalse(progress.isShowing());
+    Page.until(() -> !progress.isShowing());
     assertEquals(100, ((android.widget.ProgressBar) shadowOf(progress).getView()).getProgress());
     assertEquals("\u062a\u0639\u0630\u0631 \u062a\u0646\u0632\u064a\u0644 \u0627\u0644\u062a\u062d\u062f\u064a\u062b \u0623\u0648 \u0627\u0644\u062a\u062d\u0642\u0642 \u0645\u0646\u0647. \u0646\u0633\u062e\u062a\u0643 \u0627\u0644\u062d\u0627\u0644\u064a\u0629 \u0644\u0645 \u062a\u062a\u063a\u064a\u0631.", ShadowToast.getTextOfLatestToast());
     assertTrue(noFiles(new File(a.getCacheDir(), "app-updates")));
