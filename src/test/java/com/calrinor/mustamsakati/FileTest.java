@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubs.DocumentTreeStub;
 import stubs.HttpsStub;
+import stubs.PrintServiceStub;
+import stubs.WebViewStub;
 
 /** B10 to B17 and S7: preferences, folder, save, share, print, pickers, camera and the providers. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,15 +181,15 @@ public class FileTest {
     MainActivity a = Page.start("42");
     paid();
     assertEquals("invalid_paper_size", Page.call(a, "x", "print", output("p.pdf", "application/pdf", new byte[] {1}).put("paperWidth", 50)).getString("error"));
-    Page.PrintService.adapter = null;
+    PrintServiceStub.adapter = null;
     Page.post(a, "p", "print", output("p.pdf", "application/pdf", new byte[] {1}));
-    Page.until(() -> Page.PrintService.adapter != null);
-    assertEquals(8268, Page.PrintService.attributes.getMediaSize().getWidthMils());
-    assertEquals(11693, Page.PrintService.attributes.getMediaSize().getHeightMils());
+    Page.until(() -> PrintServiceStub.adapter != null);
+    assertEquals(8268, PrintServiceStub.attributes.getMediaSize().getWidthMils());
+    assertEquals(11693, PrintServiceStub.attributes.getMediaSize().getHeightMils());
     assertNull(Page.reply("p"));
-    Page.PrintService.adapter.onFinish();
+    PrintServiceStub.adapter.onFinish();
     assertEquals(true, Page.await("p", 20000).get("data"));
-    assertTrue(Page.scripts.contains("window.dispatchEvent(new Event(\"afterprint\"))"));
+    assertTrue(WebViewStub.scripts.contains("window.dispatchEvent(new Event(\"afterprint\"))"));
   }
 
   @Test public void pickersReturnProjectsAndText() throws Exception {

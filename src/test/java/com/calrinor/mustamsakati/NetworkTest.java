@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.HttpsStub;
+import stubs.WebViewStub;
 
 /** B9 and B21's network error: the API client through the HTTPS stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,9 +76,9 @@ public class NetworkTest {
     assertEquals("application/pdf", media.getJSONObject("headers").getString("Content-Type"));
     String stream = media.getString("stream");
     // A stream is bound to its scope and to the page generation that opened it.
-    Page.account = "43";
+    WebViewStub.account = "43";
     assertEquals("drive_response_expired", Page.call(a, "x", "driveHttpRead", new JSONObject().put("scope", "43").put("stream", stream)).getString("error"));
-    Page.account = "42";
+    WebViewStub.account = "42";
     ByteArrayOutputStream all = new ByteArrayOutputStream();
     JSONObject chunk = drive(a, "r0", "driveHttpRead", new JSONObject().put("stream", stream));
     for (int i = 1; !chunk.isNull("data"); i++) {

@@ -4,101 +4,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.CancellationSignal;
-import android.os.ParcelFileDescriptor;
-import android.print.PageRange;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintDocumentInfo;
-import android.print.PrintJob;
-import android.print.PrintManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 
 import app.bridge.JsBridge;
 
 import java.lang.ref.WeakReference;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import stubs.AndroidKeyStoreStub;
 import stubs.DocumentTreeStub;
 import stubs.MediaStoreStub;
+import stubs.WebViewStub;
 
 /**
- * Plays the bundled web app for the start and the tests: records every script the activity runs in
- * the WebView, and answers the access questions as a page whose MSK_CONFIG holds {@link #account}
- * (no account: every question is answered false); also stands in for the WebView's renderer and
- * the print service, and registers the storage stand-ins. Registered in robolectric.properties.
+ * Helpers for the start and the tests: opens the app with the storage stand-ins registered, plays
+ * page messages through the AndroidNative interface and reads the replies that WebViewStub records.
  */
-@Implements(WebView.class)
-public class Page extends ShadowWebView {
+public class Page {
   static final String RESULT = "window.dispatchEvent(new CustomEvent('msk-native-result',{detail:";
-  static final String ACCOUNT_TEST = "String(MSK_CONFIG.accountId)===";
-  public static final List<String> scripts = new CopyOnWriteArrayList<>();
-  public static volatile String account;
-
-  @Implementation @Override
-  protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-    super.evaluateJavascript(script, callback);
-    scripts.add(script);
-    if (callback != null && script.startsWith("Boolean(window.MSK_CONFIG")) {
-      String answer = answer(script);
-      new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(answer));
-    }
-  }
-
-  static String answer(String script) {
-    if (account == null || script.contains("MSKLocal.epoch()")) return "false";
-    int at = script.indexOf(ACCOUNT_TEST);
-    return at < 0 || script.startsWith(JSONObject.quote(account), at + ACCOUNT_TEST.length()) ? "true" : "false";
-  }
-
-  /** The WebView's renderer stand-in: a print adapter for one page. */
-  @Implementation
-  protected PrintDocumentAdapter createPrintDocumentAdapter(String name) {
-    return new PrintDocumentAdapter() {
-      @Override public void onLayout(PrintAttributes old, PrintAttributes now, CancellationSignal signal, LayoutResultCallback callback, Bundle extras) {
-        callback.onLayoutFinished(new PrintDocumentInfo.Builder(name).setPageCount(1).build(), true);
-      }
-      @Override public void onWrite(PageRange[] pages, ParcelFileDescriptor out, CancellationSignal signal, WriteResultCallback callback) {
-        callback.onWriteFinished(new PageRange[] {PageRange.ALL_PAGES});
-      }
-    };
-  }
-
-  /** The print service: takes the job the app hands to PrintManager. */
-  @Implements(PrintManager.class)
-  public static class PrintService {
-    public static volatile PrintDocumentAdapter adapter;
-    public static volatile PrintAttributes attributes;
-
-    @Implementation
-    protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
-      PrintService.adapter = adapter;
-      PrintService.attributes = attributes;
-      return null;
-    }
-  }
 
   /** Opens the app as the launcher does and lets the start page finish loading. */
   public static MainActivity start(String account) {
     AndroidKeyStoreStub.install();
-    Page.account = account;
-    scripts.clear();
+    WebViewStub.account = account;
+    WebViewStub.scripts.clear();
     // Each test is a fresh process: no instance of an earlier test is live.
     MainActivity.activeRef = new WeakReference<>(null);
     // The device's ANDROID_ID, which deviceKey hashes.
@@ -151,7 +86,7 @@ public class Page extends ShadowWebView {
 
   /** The reply with this id, or null; each reply is {id, data, error}. */
   public static JSONObject reply(String id) throws Exception {
-    for (String script : scripts) {
+    for (String script : WebViewStub.scripts) {
       if (!script.startsWith(RESULT)) continue;
       JSONObject detail = new JSONObject(script.substring(RESULT.length(), script.length() - 3));
       if (id.equals(detail.getString("id"))) return detail;

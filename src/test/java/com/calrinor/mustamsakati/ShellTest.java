@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipData;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -17,10 +19,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowManager;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.widget.EditText;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -31,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** S1 and S3 to S6: the single instance, the session, authorized launches, lifecycle, chooser and window. */
+import stubs.WebViewStub;
+
+/** S1 and S3 to S6: the single instance, the session, authorized launches, lifecycle, chooser, page dialogs and window. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
   static final String AUTH = "com.calrinor.mustamsakati.AUTHORIZED_LAUNCH";
@@ -104,7 +113,7 @@ public class ShellTest {
     assertTrue(duplicate.isFinishing());
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(payload, live.pendingRecovery);
-    assertTrue(Page.scripts.stream().anyMatch(s -> s.contains("MSKBridge.request('acceptSuiteLaunch')")));
+    assertTrue(WebViewStub.scripts.stream().anyMatch(s -> s.contains("MSKBridge.request('acceptSuiteLaunch')")));
     assertNull(MainActivity.readSecureValue(live, "native-auth"));
     Page.post(live, "a", "acceptSuiteLaunch", new JSONObject());
     Page.idle(300);
@@ -131,9 +140,9 @@ public class ShellTest {
     assertTrue(shadowOf(a.webView).getLastEvaluatedJavascript().contains("{hidden:true}"));
     c.resume();
     assertTrue(shadowOf(a.webView).getLastEvaluatedJavascript().contains("{hidden:false}"));
-    Page.scripts.clear();
+    WebViewStub.scripts.clear();
     a.onNewIntent(new Intent(Intent.ACTION_VIEW));
-    assertTrue(Page.scripts.get(0).contains("{hidden:false}"));
+    assertTrue(WebViewStub.scripts.get(0).contains("{hidden:false}"));
     AtomicReference<Object> chooser = new AtomicReference<>("unanswered");
     a.filePathCallback = chooser::set;
     a.cameraFile = File.createTempFile("camera", ".jpg");
@@ -177,6 +186,30 @@ public class ShellTest {
     open = shadowOf(a).getNextStartedActivityForResult().intent;
     shadowOf(a).receiveResult(open, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://p/3")));
     assertEquals("content://p/3", picked.get()[0].toString());
+  }
+
+  @Test public void thePageDialogsAnswerAsTheirButtonsSay() throws Exception {
+    MainActivity a = Page.start(null);
+    WebChromeClient chrome = shadowOf(a.webView).getWebChromeClient();
+    List<JsResult> done = new ArrayList<>();
+    JsResult alert = new JsResult(done::add);
+    chrome.onJsAlert(a.webView, null, "Saved", alert);
+    Page.dialog("Saved").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(done.contains(alert) && alert.getResult());
+    JsResult confirm = new JsResult(done::add);
+    chrome.onJsConfirm(a.webView, null, "Delete?", confirm);
+    Page.dialog("Delete?").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(shadowOf(confirm).wasCancelled());
+    JsPromptResult prompt = new JsPromptResult(done::add);
+    chrome.onJsPrompt(a.webView, null, "Name?", "draft", prompt);
+    AlertDialog dialog = Page.dialog("Name?");
+    ((EditText) shadowOf(dialog).getView()).setText("Report");
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(done.contains(prompt));
+    assertEquals("Report", prompt.getStringResult());
   }
 
   @Test public void windowStaysSecureUnlessAnAccountPageShowsAndClearsTheBars() {
