@@ -113,16 +113,16 @@ public final class DocumentSaver {
     }
     
     /**
-     * Returns a copy of the settings plus resolvedDirectory and capabilities. It needs location
+     * Returns a copy of the settings plus resolvedDirectory and capabilities. It needs location, format
      * and saveDirectory to be present, which readSettings guarantees.
      */
     public static JSONObject describe(JSONObject settings) throws JSONException {
         JSONObject result = new JSONObject(settings.toString());
         String directory;
         // For example, "downloads" resolves to "Download/Mustamsakati/Images" and "pictures" to
-        // "Pictures/Mustamsakati/Images".
+        // "Pictures/Mustamsakati/Images"; pdf and docx go to Download, as resolveTarget writes them.
         if (settings.getString("location").equals("custom")) directory = folderLabel(Uri.parse(settings.getString("saveDirectory")));
-        else directory = (settings.getString("location").equals("downloads") ? "Download" : "Pictures") + "/Mustamsakati/Images";
+        else directory = (settings.getString("location").equals("downloads") || Arrays.asList("pdf", "docx").contains(settings.getString("format")) ? "Download" : "Pictures") + "/Mustamsakati/Images";
         result.put("resolvedDirectory", directory);
         // Below API 29 only "custom" is offered. requiresFolderSelection stays true there until a
         // saveDirectory is stored.
