@@ -1,7 +1,7 @@
 /*
  * Asks the page in the activity's WebView whether the account is allowed, is not a guest or demo,
  * and matches accountId. When epoch is 0 or more, it also asks whether the local store epoch
- * matches. The expression is evaluated asynchronously, and its answer goes to JsResultCallback
+ * matches. The expression is evaluated asynchronously, and its answer goes to AccessResultCallback
  * together with result, generation and latch.
  */
 package app.bridge;

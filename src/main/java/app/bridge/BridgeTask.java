@@ -4,7 +4,7 @@
  * an APK installer, or downloading and verifying an app update. Each constructor only stores
  * owner, detail and payload, and each case casts them to the types it expects, so callers must
  * pass matching objects for the kind. Replies go back through the owner's delivery method
- * (deliverResult, deliver or onResult), keyed by the request id. The update download in default
+ * (deliverResult or deliver), keyed by the request id. The update download in default
  * ends by posting a kind 7 task to the UI thread, which hands the verified file to the installer.
  */
 package app.bridge;

@@ -139,7 +139,7 @@ public final class BridgeTask2 implements Runnable {
                         case "updateInstall" -> { bridge.activity.printController.startUpdate(requestId); return; }
                         case "appUpdateCheck" -> { if (!bridge.activity.ready) throw new SecurityException("trusted_page_required"); bridge.activity.runOnUiThread(new ActivityAction(bridge, 0)); result = true; }
                         // The generation is read once and stamped into the payload, and
-                        // checkGeneration runs both before and after handle, so both checks
+                        // awaitOutputContext runs both before and after driveHttpRequest, so both checks
                         // compare against the same value.
                         case "driveHttpFetch" -> { if (!bridge.activity.ready) throw new SecurityException("trusted_page_required"); long generation = bridge.activity.generation; payload.put("_nativeGeneration", generation); bridge.activity.awaitOutputContext(payload); var native_result = bridge.activity.resourceRegistry.driveHttpRequest(action, payload, generation); bridge.activity.awaitOutputContext(payload); result = native_result; }
                         case "driveHttpClose" -> { if (!bridge.activity.ready) throw new SecurityException("trusted_page_required"); long generation = bridge.activity.generation; payload.put("_nativeGeneration", generation); bridge.activity.awaitOutputContext(payload); var native_result = bridge.activity.resourceRegistry.driveHttpRequest(action, payload, generation); bridge.activity.awaitOutputContext(payload); result = native_result; }

@@ -130,7 +130,7 @@ public final class FileBridge {
         share.setClipData(ClipData.newRawUri(name, uri));
         BridgeTask task = new BridgeTask(this, share, requestId, 5);
         PickerTask task2 = new PickerTask(this, requestId, 0);
-        // EpochRunnable receives the share task, a PickerTask that replies workspace_changed, and
+        // AccessCheckRunnable receives the share task, a PickerTask that replies workspace_changed, and
         // the workspace and epoch read above. epoch is -1 when the request carried none.
         activity.runOnUiThread(new AccessCheckRunnable(activity, task2, workspace, epoch, task));
     }

@@ -10,7 +10,7 @@ public final class JsPromptCancelListener implements DialogInterface.OnCancelLis
     public final int mode; public final Object owner;
     public JsPromptCancelListener(Object owner, int mode) { this.mode = mode; this.owner = owner; }
     @Override public final void onCancel(DialogInterface dialog) {
-        // For mode 0 the owner must be a JsPromptResult. Otherwise it is a CancellableTask, which
+        // For mode 0 the owner must be a JsPromptResult. Otherwise it is an app.update.UpdateChecker, which
         // only gets its flag set.
         if (mode == 0) ((JsPromptResult) owner).cancel(); else ((app.update.UpdateChecker) owner).cancelled = true;
     }

@@ -46,7 +46,7 @@ public final class SaveRunnable implements Runnable {
         return;
       }
       default: {
-        // Only non-zero kinds pass data and uri on to writeFile.
+        // Only non-zero kinds pass data and uri on to write.
         byte[] data = this.data;
         Uri uri = this.uri;
         plugin.write(displayName, target, relativePath, mimeType, data, uri);

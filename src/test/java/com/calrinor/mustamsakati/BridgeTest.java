@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B1 to B8 and B21: each action through JsBridge, BridgeTask2 and the reply the page gets. */
+/** Each action through JsBridge, BridgeTask2 and the reply the page gets. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
   static JSONObject of(Object... pairs) throws Exception {

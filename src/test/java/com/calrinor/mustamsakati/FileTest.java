@@ -47,7 +47,7 @@ import stubs.HttpsStub;
 import stubs.PrintServiceStub;
 import stubs.WebViewStub;
 
-/** B10 to B17 and S7: preferences, folder, save, share, print, pickers, camera and the providers. */
+/** Preferences, folder, save, share, print, pickers, camera and the providers. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTest {
   @Before public void servers() throws Exception { HttpsStub.start(); }

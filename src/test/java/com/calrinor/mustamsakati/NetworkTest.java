@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.HttpsStub;
 import stubs.WebViewStub;
 
-/** B9 and B21's network error: the API client through the HTTPS stand-in. */
+/** The API client through the HTTPS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
   @Before public void servers() throws Exception { HttpsStub.start(); }

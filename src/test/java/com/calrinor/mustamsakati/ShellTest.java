@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.WebViewStub;
 
-/** S1 and S3 to S6: the single instance, the session, authorized launches, lifecycle, chooser, page dialogs and window. */
+/** The single instance, the session, authorized launches, lifecycle, chooser, page dialogs and window. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
   static final String AUTH = "com.calrinor.mustamsakati.AUTHORIZED_LAUNCH";

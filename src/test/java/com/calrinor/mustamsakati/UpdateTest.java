@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.HttpsStub;
 
-/** B18 and B19: both update checkers against a release the HTTPS stand-in publishes. */
+/** Both update checkers against a release the HTTPS stand-in publishes. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
   static final byte[] APK = new byte[8192];
