@@ -13,7 +13,7 @@ public final class ActivityAction implements Runnable {
   @Override
   public void run() {
     // Only 0 starts the update check. Every other value finishes the activity.
-    if (kind == 0) bridge.activity.sessionManager.checkForUpdates(true);
+    if (kind == 0) bridge.activity.updateChecker.checkForUpdates(true);
     else bridge.activity.finish();
   }
 }

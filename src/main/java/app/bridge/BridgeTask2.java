@@ -34,15 +34,15 @@ public final class BridgeTask2 implements Runnable {
             default -> {
     // Only one open request may be pending; a second one is answered with dialog_busy rather than
     // queued.
-    if (bridge.activity.pendingScope != null) { bridge.activity.deliverResult(message, null, "dialog_busy"); return; }
-    bridge.activity.pendingScope = message;
+    if (bridge.activity.pendingOpenRequestId != null) { bridge.activity.deliverResult(message, null, "dialog_busy"); return; }
+    bridge.activity.pendingOpenRequestId = message;
     bridge.activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), 12);
 }
             case 3 -> {
     // The pending id is set before any permission prompt, so requests made while the prompt is
     // showing get camera_busy.
-    if (bridge.activity.cameraScope != null) { bridge.activity.deliverResult(message, null, "camera_busy"); return; }
-    bridge.activity.cameraScope = message;
+    if (bridge.activity.pendingCameraRequestId != null) { bridge.activity.deliverResult(message, null, "camera_busy"); return; }
+    bridge.activity.pendingCameraRequestId = message;
     if (bridge.activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) bridge.activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 41);
     else bridge.activity.launchCamera();
 }
@@ -51,10 +51,10 @@ public final class BridgeTask2 implements Runnable {
         // A link is accepted only while one is pending, the page is trusted and the link was
         // stored in the current generation. Any failure, including unparsable JSON, is reported as
         // account_link_expired.
-        if (bridge.activity.pendingRecovery == null || !bridge.activity.ready || bridge.activity.pendingGeneration != bridge.activity.generation) throw new SecurityException("account_link_expired");
+        if (bridge.activity.pendingAccountLink == null || !bridge.activity.ready || bridge.activity.pendingGeneration != bridge.activity.generation) throw new SecurityException("account_link_expired");
         // The link is cleared before its expiry is checked, so an expired link cannot be tried
         // again.
-        JSONObject link = new JSONObject(bridge.activity.pendingRecovery); bridge.activity.pendingRecovery = null;
+        JSONObject link = new JSONObject(bridge.activity.pendingAccountLink); bridge.activity.pendingAccountLink = null;
         if (link.getLong("expires_at") <= System.currentTimeMillis()) throw new SecurityException("account_link_expired");
         // Trust is dropped and the generation bumped before the reload, so generation values
         // captured before this point no longer match.
@@ -135,8 +135,8 @@ public final class BridgeTask2 implements Runnable {
                         case "save" -> { bridge.activity.fileController.requestSave(requestId, payload); return; }
                         case "openProject" -> { bridge.activity.runOnUiThread(new BridgeTask2(bridge, requestId, 4)); return; }
                         case "share" -> { bridge.activity.exportController.shareFile(requestId, payload); return; }
-                        case "updateCheck" -> result = bridge.activity.printController.checkForUpdate();
-                        case "updateInstall" -> { bridge.activity.printController.startUpdate(requestId); return; }
+                        case "updateCheck" -> result = bridge.activity.updater.checkForUpdate();
+                        case "updateInstall" -> { bridge.activity.updater.startUpdate(requestId); return; }
                         case "appUpdateCheck" -> { if (!bridge.activity.ready) throw new SecurityException("trusted_page_required"); bridge.activity.runOnUiThread(new ActivityAction(bridge, 0)); result = true; }
                         // The generation is read once and stamped into the payload, and
                         // awaitOutputContext runs both before and after driveHttpRequest, so both checks

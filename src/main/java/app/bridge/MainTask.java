@@ -21,7 +21,7 @@ public final class MainTask implements Runnable {
                 // The page can only accept a suite launch once it has finished loading.
                 if (!t.ready || t.webView == null) {
                     // The pending launch is dropped, not kept for a later retry.
-                    t.pendingRecovery = null;
+                    t.pendingAccountLink = null;
                     Toast.makeText(t, "أعد فتح التطبيق من Nova Hub بعد اكتمال التحميل. / Open again from Nova Hub after loading.", Toast.LENGTH_LONG).show();
                     return;
                 }

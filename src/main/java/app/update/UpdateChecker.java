@@ -37,7 +37,7 @@ public final class UpdateChecker implements AutoCloseable {
     public volatile boolean busy;
     public volatile boolean cancelled;
     public volatile boolean closed;
-    public boolean downloadStarted;
+    public boolean checkStarted;
     public AlertDialog progressDialog;
 
     /**

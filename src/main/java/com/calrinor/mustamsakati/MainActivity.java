@@ -91,12 +91,12 @@ public final class MainActivity extends Activity {
    * being destroyed.
    */
   public static WeakReference<MainActivity> activeRef=new WeakReference<>(null);
-  public UpdateChecker sessionManager;
+  public UpdateChecker updateChecker;
   /**
    * A launch authorization, as a JSON string, that waits for MainTask, together with the
    * generation that was current when it was queued.
    */
-  public String pendingRecovery;
+  public String pendingAccountLink;
   public long pendingGeneration;
   public WebView webView;
   /**
@@ -104,16 +104,16 @@ public final class MainActivity extends Activity {
    * and then set to null.
    */
   public ValueCallback<Uri[]> filePathCallback;
-  public String pendingScope;
+  public String pendingOpenRequestId;
   public DocumentSaver fileController;
   public FileBridge exportController;
-  public app.bridge.UpdateChecker printController;
+  public app.bridge.UpdateChecker updater;
   public String sessionId;
   /**
    * Request id of the capture in progress, with its cache file and its content URI. All three are
    * reset together by clearCaptureState.
    */
-  public String cameraScope;
+  public String pendingCameraRequestId;
   public File cameraFile;
   public Uri cameraUri;
   public final DriveProxy resourceRegistry=new DriveProxy();
@@ -123,7 +123,7 @@ public final class MainActivity extends Activity {
    */
   public final ExecutorService ioExecutor=Executors.newFixedThreadPool(4);
   public final Handler mainHandler=new Handler(Looper.getMainLooper());
-  public final AccessPoller delayedTask=new AccessPoller(this);
+  public final AccessPoller accessPoller=new AccessPoller(this);
   /**
    * Volatile because worker threads read these fields. stampGeneration copies generation into
    * request bodies, and onDestroy increments it.
@@ -163,15 +163,15 @@ public final class MainActivity extends Activity {
     }
     // The authorization is stored on the live instance with that instance's current generation,
     // and MainTask runs it on that instance's main thread. This duplicate always finishes.
-    if(authorized!=null){active.pendingRecovery=authorized.toString();active.pendingGeneration=active.generation;active.mainHandler.post(new MainTask(active,0));}
+    if(authorized!=null){active.pendingAccountLink=authorized.toString();active.pendingGeneration=active.generation;active.mainHandler.post(new MainTask(active,0));}
     finish();
     return;
   }
   // From here on this instance is the live one, and a later launch hands its work over to it.
   activeRef=new WeakReference<MainActivity>(this);
-  sessionManager=new UpdateChecker(this, new ArabicLocaleCheck(this));
+  updateChecker=new UpdateChecker(this, new ArabicLocaleCheck(this));
 // The flag is set before checking, so the update check starts only once for this checker.
-if(!sessionManager.downloadStarted){sessionManager.downloadStarted=true;sessionManager.checkForUpdates(false);
+if(!updateChecker.checkStarted){updateChecker.checkStarted=true;updateChecker.checkForUpdates(false);
 
 }
 
@@ -184,10 +184,10 @@ SharedPreferences prefs=getSharedPreferences("mrtech_opening",MODE_PRIVATE);
 sessionId=prefs.getBoolean("active",false)?prefs.getString("id",null):null;
 if(sessionId==null){sessionId=UUID.randomUUID().toString();}
 prefs.edit().putString("id",sessionId).putBoolean("active",true).commit();
-// FLAG_SECURE blocks screenshots and previews in the recents list. delayedTask first runs after
+// FLAG_SECURE blocks screenshots and previews in the recents list. accessPoller first runs after
 // 1000 ms, and onDestroy cancels it. Each controller gets the shared executor and its own
 // DelegateFactory kind, 0, 1 or 2.
-getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);mainHandler.postDelayed(delayedTask,1000);fileController=new DocumentSaver(this,ioExecutor,new DelegateFactory(this,0)); exportController=new FileBridge(this,ioExecutor,new DelegateFactory(this,1)); printController=new app.bridge.UpdateChecker(this,ioExecutor,new DelegateFactory(this,2));getWindow().setStatusBarColor(0xfffbfcf8);
+getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);mainHandler.postDelayed(accessPoller,1000);fileController=new DocumentSaver(this,ioExecutor,new DelegateFactory(this,0)); exportController=new FileBridge(this,ioExecutor,new DelegateFactory(this,1)); updater=new app.bridge.UpdateChecker(this,ioExecutor,new DelegateFactory(this,2));getWindow().setStatusBarColor(0xfffbfcf8);
 getWindow().getDecorView().setSystemUiVisibility(0x2000);webView=new WebView(this);webView.setBackgroundColor(0xfffbfcf8);FrameLayout root=new FrameLayout(this);root.addView(webView, new FrameLayout.LayoutParams(-1,-1));setContentView(root);root.setOnApplyWindowInsetsListener(new InsetsListener());
 // From API 33 the back gesture goes through the OnBackInvokedDispatcher, and older releases reach
 // onBackPressed.
@@ -223,7 +223,7 @@ webView.evaluateJavascript("window.dispatchEvent(new CustomEvent('msk-native-vis
 return;
 }
 setIntent(i);
-JSONObject a=readAuthorizedLaunch();if(a != null){pendingRecovery=a.toString();pendingGeneration=generation;mainHandler.post(new MainTask(this,0));}
+JSONObject a=readAuthorizedLaunch();if(a != null){pendingAccountLink=a.toString();pendingGeneration=generation;mainHandler.post(new MainTask(this,0));}
 
 }
 
@@ -266,8 +266,8 @@ webView.evaluateJavascript("(async()=>{try{await window.MSKLifecycle?.requestBac
   @Override public final void onDestroy(){
   // Every stream still registered is closed by its handle, before anything else is torn down.
   for(Object handle:((AbstractMap)resourceRegistry.streams).keySet())resourceRegistry.closeStream((String)handle);
-  if (sessionManager != null) {
-      sessionManager.close();
+  if (updateChecker != null) {
+      updateChecker.close();
   }
 // A duplicate that closed itself in onCreate has no WebView, so it stops here and leaves the live
 // instance's reference and the active flag untouched.
@@ -275,7 +275,7 @@ if(webView == null){super.onDestroy();return;}
 // Incrementing the generation makes any later awaitOutputContext check for older work fail. A
 // pending file chooser is answered with null so that the page is not left waiting. The executor
 // only stops accepting new work. The script interface is removed before the WebView is destroyed.
-if(activeRef.get()==this)activeRef.clear();pendingRecovery=null;if(isFinishing())getSharedPreferences("mrtech_opening",MODE_PRIVATE).edit().putBoolean("active",false).commit();ready=false;generation++;mainHandler.removeCallbacks(delayedTask);if(filePathCallback!=null){filePathCallback.onReceiveValue(null);}clearCaptureState();ioExecutor.shutdown();webView.removeJavascriptInterface("AndroidNative");webView.destroy();super.onDestroy();
+if(activeRef.get()==this)activeRef.clear();pendingAccountLink=null;if(isFinishing())getSharedPreferences("mrtech_opening",MODE_PRIVATE).edit().putBoolean("active",false).commit();ready=false;generation++;mainHandler.removeCallbacks(accessPoller);if(filePathCallback!=null){filePathCallback.onReceiveValue(null);}clearCaptureState();ioExecutor.shutdown();webView.removeJavascriptInterface("AndroidNative");webView.destroy();super.onDestroy();
 
 }
 
@@ -290,7 +290,7 @@ if(activeRef.get()==this)activeRef.clear();pendingRecovery=null;if(isFinishing()
 if(cameraFile!=null&&cameraFile.exists()){
 cameraFile.delete();
 }
-cameraScope = null;
+pendingCameraRequestId = null;
 cameraUri = null;
 cameraFile = null;
 }
@@ -365,7 +365,7 @@ return;
 if(request==14){
 // On success the capture state is not cleared here; the file and id are passed to BridgeTask in
 // mode 0 on ioExecutor. A cancel deletes the file and answers null.
-String id=cameraScope;File f=cameraFile;
+String id=pendingCameraRequestId;File f=cameraFile;
 if(id!=null){
 if(result!=RESULT_OK){
 clearCaptureState();
@@ -395,8 +395,8 @@ return;
 if(request==12){
 // The id is cleared first. An OK result with an intent goes to BridgeTask in mode 1, and anything
 // else answers null.
-String id=pendingScope;
-pendingScope = null;
+String id=pendingOpenRequestId;
+pendingOpenRequestId = null;
 if(id!=null){
 if(result==RESULT_OK&&d!=null){
 Uri u=d.getData();
@@ -415,7 +415,7 @@ return;
   @Override public final void onRequestPermissionsResult(int request,String[] perm,int[] result){
   super.onRequestPermissionsResult(request,perm,result);
 if(request==41){
-String id=cameraScope;
+String id=pendingCameraRequestId;
 if(id!=null){
 if(result.length>0&&result[0]==PackageManager.PERMISSION_GRANTED)launchCamera();
 else{clearCaptureState();deliverResult(id,null,"camera_permission_denied");}
@@ -430,7 +430,7 @@ else{clearCaptureState();deliverResult(id,null,"camera_permission_denied");}
 // The grant flags are also attached through ClipData so that they cover the output URI. On any
 // failure the id is read before clearCaptureState wipes it, and the page then gets
 // camera_unavailable.
-if(!dir.exists()&&!dir.mkdirs())throw new IOException();cameraFile=new File(dir,"camera-"+UUID.randomUUID()+".jpg");cameraUri=Uri.parse("content://"+getPackageName()+".documents/"+cameraFile.getName());Intent i=new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE).putExtra(android.provider.MediaStore.EXTRA_OUTPUT,cameraUri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);i.setClipData(android.content.ClipData.newRawUri("capture",cameraUri));if(i.resolveActivity(getPackageManager())==null)throw new IllegalStateException("camera_unavailable");startActivityForResult(i,14);}catch(Exception e){String id=cameraScope;clearCaptureState();deliverResult(id,null,"camera_unavailable");}
+if(!dir.exists()&&!dir.mkdirs())throw new IOException();cameraFile=new File(dir,"camera-"+UUID.randomUUID()+".jpg");cameraUri=Uri.parse("content://"+getPackageName()+".documents/"+cameraFile.getName());Intent i=new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE).putExtra(android.provider.MediaStore.EXTRA_OUTPUT,cameraUri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);i.setClipData(android.content.ClipData.newRawUri("capture",cameraUri));if(i.resolveActivity(getPackageManager())==null)throw new IllegalStateException("camera_unavailable");startActivityForResult(i,14);}catch(Exception e){String id=pendingCameraRequestId;clearCaptureState();deliverResult(id,null,"camera_unavailable");}
 }
 
   /**

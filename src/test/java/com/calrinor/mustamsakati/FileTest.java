@@ -242,7 +242,7 @@ public class FileTest {
     assertEquals(30, photo.getInt("height"));
     assertArrayEquals(jpeg.toByteArray(), Base64.decode(photo.getString("base64"), Base64.NO_WRAP));
     Page.idle(50);
-    assertNull(a.cameraScope);
+    assertNull(a.pendingCameraRequestId);
     assertFalse(taken.exists());
   }
 

@@ -112,14 +112,14 @@ public class ShellTest {
     MainActivity duplicate = launch("com.calrinor.suite", payload).get();
     assertTrue(duplicate.isFinishing());
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(payload, live.pendingRecovery);
+    assertEquals(payload, live.pendingAccountLink);
     assertTrue(WebViewStub.scripts.stream().anyMatch(s -> s.contains("MSKBridge.request('acceptSuiteLaunch')")));
     assertNull(MainActivity.readSecureValue(live, "native-auth"));
     Page.post(live, "a", "acceptSuiteLaunch", new JSONObject());
     Page.idle(300);
     assertEquals(payload, MainActivity.readSecureValue(live, "native-auth"));
     assertEquals(1, shadowOf(live.webView).getReloadInvocations());
-    assertNull(live.pendingRecovery);
+    assertNull(live.pendingAccountLink);
     // Queued in one generation and taken in another, or taken twice: expired.
     live.onNewIntent(new Intent(AUTH).putExtra("mrtech_authorization", payload));
     shadowOf(live).setCallingPackage("com.calrinor.suite");
@@ -146,7 +146,7 @@ public class ShellTest {
     AtomicReference<Object> chooser = new AtomicReference<>("unanswered");
     a.filePathCallback = chooser::set;
     a.cameraFile = File.createTempFile("camera", ".jpg");
-    a.cameraScope = "cam";
+    a.pendingCameraRequestId = "cam";
     long generation = a.generation;
     c.pause().stop().destroy();
     assertNull(chooser.get());

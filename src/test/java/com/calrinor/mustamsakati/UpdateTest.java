@@ -69,7 +69,7 @@ public class UpdateTest {
     offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     Page.idle(200);
     assertEquals("1.8.0", a.getSharedPreferences("mrtech-updates", Context.MODE_PRIVATE).getString("skip-mustamsakati", null));
-    a.sessionManager.checkForUpdates(false);
+    a.updateChecker.checkForUpdates(false);
     Page.idle(1500);
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
     // A check the page asks for still offers a skipped version.
@@ -77,7 +77,7 @@ public class UpdateTest {
     shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
     Page.dialog("1.8.0").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     Page.idle(50);
-    AlertDialog progress = a.sessionManager.progressDialog;
+    AlertDialog progress = a.updateChecker.progressDialog;
     Page.until(() -> !progress.isShowing());
     assertEquals(100, ((android.widget.ProgressBar) shadowOf(progress).getView()).getProgress());
     assertEquals("\u062a\u0639\u0630\u0631 \u062a\u0646\u0632\u064a\u0644 \u0627\u0644\u062a\u062d\u062f\u064a\u062b \u0623\u0648 \u0627\u0644\u062a\u062d\u0642\u0642 \u0645\u0646\u0647. \u0646\u0633\u062e\u062a\u0643 \u0627\u0644\u062d\u0627\u0644\u064a\u0629 \u0644\u0645 \u062a\u062a\u063a\u064a\u0631.", ShadowToast.getTextOfLatestToast());
