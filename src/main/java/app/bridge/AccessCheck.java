@@ -22,14 +22,14 @@ public final class AccessCheck implements Runnable {
     public final AtomicBoolean result;
 
 
-    public AccessCheck(MainActivity activity, long generation, CountDownLatch latch, String workspace,
-                long epoch, AtomicBoolean allowed) {
+    public AccessCheck(MainActivity activity, long generation, CountDownLatch latch, String accountId,
+                long epoch, AtomicBoolean result) {
         this.activity = activity;
         this.generation = generation;
         this.latch = latch;
-        this.accountId = workspace;
+        this.accountId = accountId;
         this.epoch = epoch;
-        this.result = allowed;
+        this.result = result;
     }
 
     @Override

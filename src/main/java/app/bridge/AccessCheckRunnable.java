@@ -9,39 +9,34 @@ import org.json.JSONObject;
  */
 public final class AccessCheckRunnable implements Runnable {
     public final MainActivity activity;
-    public final Runnable onAllowed;
+    public final Runnable onDenied;
     public final String accountId;
     public final long epoch;
-    public final Runnable onDenied;
+    public final Runnable onAllowed;
 
-    public AccessCheckRunnable(MainActivity activity, Runnable onAllowed, String str, long j, Runnable runnable) {
+    public AccessCheckRunnable(MainActivity activity, Runnable onDenied, String accountId, long epoch, Runnable onAllowed) {
         this.activity = activity;
+        this.onDenied = onDenied;
+        this.accountId = accountId;
+        this.epoch = epoch;
         this.onAllowed = onAllowed;
-        this.accountId = str;
-        this.epoch = j;
-        this.onDenied = runnable;
     }
 
     @Override
     public final void run() {
-        MainActivity mainActivity = activity;
-        Runnable runnable = onAllowed;
-        String str = accountId;
-        long j = epoch;
-        Runnable runnable2 = onDenied;
-        // The runnable stored as onAllowed is the one run on a dead activity or a non-true answer.
-        // onDenied runs only when the script returns true.
-        if (!mainActivity.ready) {
-            runnable.run();
+        // onDenied runs on a dead activity or a non-true answer. onAllowed runs only when the
+        // script returns true.
+        if (!activity.ready) {
+            onDenied.run();
             return;
         }
         StringBuilder sb = new StringBuilder("Boolean(window.MSK_CONFIG&&MSK_CONFIG.accessAllowed&&String(MSK_CONFIG.accountId)===");
         // JSONObject.quote turns accountId into an escaped JS string literal, so it cannot alter
         // the expression.
-        sb.append(JSONObject.quote(str));
+        sb.append(JSONObject.quote(accountId));
         // A negative epoch skips the MSKLocal.epoch() comparison.
-        sb.append(j < 0 ? "" : "&&window.MSKLocal&&MSKLocal.epoch()===" + j);
+        sb.append(epoch < 0 ? "" : "&&window.MSKLocal&&MSKLocal.epoch()===" + epoch);
         sb.append(")");
-        mainActivity.webView.evaluateJavascript(sb.toString(), new AccessJsCallback(mainActivity, runnable2, runnable));
+        activity.webView.evaluateJavascript(sb.toString(), new AccessJsCallback(activity, onAllowed, onDenied));
     }
 }

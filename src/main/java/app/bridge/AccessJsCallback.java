@@ -8,7 +8,7 @@ import com.calrinor.mustamsakati.MainActivity;
  * onTrue runs only for the exact string "true" while the activity is alive. null, "false", any
  * other value, or a dead activity runs onFalse.
  */
-public final class AccessJsCallback implements ValueCallback {
+public final class AccessJsCallback implements ValueCallback<String> {
     public final MainActivity activity;
     public final Runnable onTrue;
     public final Runnable onFalse;
@@ -20,15 +20,11 @@ public final class AccessJsCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
-        MainActivity mainActivity = activity;
-        Runnable runnable = onTrue;
-        Runnable runnable2 = onFalse;
-        String str = (String) obj;
-        if (!mainActivity.ready || !"true".equals(str)) {
-            runnable2.run();
+    public final void onReceiveValue(String value) {
+        if (!activity.ready || !"true".equals(value)) {
+            onFalse.run();
         } else {
-            runnable.run();
+            onTrue.run();
         }
     }
 }

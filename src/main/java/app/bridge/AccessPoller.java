@@ -9,17 +9,16 @@ import com.calrinor.mustamsakati.MainActivity;
 public final class AccessPoller implements Runnable {
     public final MainActivity activity;
 
-    public AccessPoller(MainActivity mainActivity) {
-        activity = mainActivity;
+    public AccessPoller(MainActivity activity) {
+        this.activity = activity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         if (activity.webView != null && activity.ready) {
-            long j = activity.generation;
             // Demo and guest sessions, and account ids not of the form 1-9 followed by digits,
             // keep the window secure.
-            activity.webView.evaluateJavascript("Boolean(window.MSK_CONFIG?.accessAllowed&&/^[1-9][0-9]*$/.test(String(MSK_CONFIG.accountId))&&!MSK_CONFIG.demo&&!MSK_CONFIG.guest)", new FlagSecureCallback(this, j));
+            activity.webView.evaluateJavascript("Boolean(window.MSK_CONFIG?.accessAllowed&&/^[1-9][0-9]*$/.test(String(MSK_CONFIG.accountId))&&!MSK_CONFIG.demo&&!MSK_CONFIG.guest)", new FlagSecureCallback(this, activity.generation));
         }
         activity.mainHandler.postDelayed(this, 1000L);
     }

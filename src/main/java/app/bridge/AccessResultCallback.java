@@ -10,30 +10,25 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Records the page's answer and releases the thread waiting on latch.
  */
-public final class AccessResultCallback implements ValueCallback {
+public final class AccessResultCallback implements ValueCallback<String> {
     public final MainActivity activity;
     public final AtomicBoolean result;
-    public final long epoch;
+    public final long generation;
     public final CountDownLatch latch;
 
-    public AccessResultCallback(MainActivity activity, AtomicBoolean atomicBoolean, long j, CountDownLatch countDownLatch) {
+    public AccessResultCallback(MainActivity activity, AtomicBoolean result, long generation, CountDownLatch latch) {
         this.activity = activity;
-        this.result = atomicBoolean;
-        this.epoch = j;
-        this.latch = countDownLatch;
+        this.result = result;
+        this.generation = generation;
+        this.latch = latch;
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
-        MainActivity mainActivity = activity;
-        AtomicBoolean atomicBoolean = result;
-        long j = epoch;
-        CountDownLatch countDownLatch = latch;
-        String str = (String) obj;
+    public final void onReceiveValue(String value) {
         // The result is true only while alive, with generation unchanged since the script was
         // sent, and the answer exactly "true". Stale or null answers count as false. countDown
         // always runs, so the waiter never hangs.
-        atomicBoolean.set(mainActivity.ready && j == mainActivity.generation && "true".equals(str));
-        countDownLatch.countDown();
+        result.set(activity.ready && generation == activity.generation && "true".equals(value));
+        latch.countDown();
     }
 }

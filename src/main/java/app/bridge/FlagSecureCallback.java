@@ -1,30 +1,27 @@
 package app.bridge;
 
+import android.view.WindowManager;
 import android.webkit.ValueCallback;
 
 /**
  * The window is left capturable only on a "true" answer for the current generation. A stale or
  * missing answer sets FLAG_SECURE.
  */
-public final class FlagSecureCallback implements ValueCallback {
+public final class FlagSecureCallback implements ValueCallback<String> {
     public final AccessPoller poller;
-    public final long epoch;
+    public final long generation;
 
-    public FlagSecureCallback(AccessPoller accessPoller, long j) {
-        poller = accessPoller;
-        this.epoch = j;
+    public FlagSecureCallback(AccessPoller poller, long generation) {
+        this.poller = poller;
+        this.generation = generation;
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
-        AccessPoller accessPoller = poller;
-        long j = epoch;
-        String str = (String) obj;
-        // 8192 = WindowManager.LayoutParams.FLAG_SECURE
-        if (accessPoller.activity.ready && j == accessPoller.activity.generation && "true".equals(str)) {
-            accessPoller.activity.getWindow().clearFlags(8192);
+    public final void onReceiveValue(String value) {
+        if (poller.activity.ready && generation == poller.activity.generation && "true".equals(value)) {
+            poller.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         } else {
-            accessPoller.activity.getWindow().addFlags(8192);
+            poller.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
 }
