@@ -7,23 +7,23 @@ public final class NewCopyClickListener implements DialogInterface.OnClickListen
   /**
    * There is no uri field, because a new copy never targets the existing file.
    */
-  public final DocumentSaver plugin;
+  public final DocumentSaver saver;
   public final DocumentTarget target;
-  public final String displayName, relativePath, mimeType;
+  public final String requestId, fileName, mimeType;
   public final byte[] data;
 
   // retains references to the values required by FileWriteTask
-  public NewCopyClickListener(DocumentSaver plugin, String displayName, DocumentTarget target, String relativePath,
+  public NewCopyClickListener(DocumentSaver saver, String requestId, DocumentTarget target, String fileName,
       String mimeType, byte[] data) {
-    this.plugin = plugin;
-    this.displayName = displayName;
+    this.saver = saver;
+    this.requestId = requestId;
     this.target = target;
-    this.relativePath = relativePath;
+    this.fileName = fileName;
     this.mimeType = mimeType;
     this.data = data;
   }
   @Override public void onClick(DialogInterface d, int w) {
     // The write runs on the worker, not the dialog's click thread.
-    plugin.executor.execute(new FileWriteTask(plugin, displayName, target, relativePath, mimeType, data));
+    saver.executor.execute(new FileWriteTask(saver, requestId, target, fileName, mimeType, data));
   }
 }

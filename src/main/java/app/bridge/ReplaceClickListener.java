@@ -8,19 +8,19 @@ public final class ReplaceClickListener implements DialogInterface.OnClickListen
   /**
    * These fields are copied unchanged into the kind-1 SaveRunnable.
    */
-  public final DocumentSaver plugin;
+  public final DocumentSaver saver;
   public final DocumentTarget target;
-  public final String displayName, relativePath, mimeType;
+  public final String requestId, fileName, mimeType;
   public final byte[] data;
   public final Uri uri;
 
   // retains references to the values required by SaveRunnable
-  public ReplaceClickListener(DocumentSaver plugin, String displayName, DocumentTarget target, String relativePath,
+  public ReplaceClickListener(DocumentSaver saver, String requestId, DocumentTarget target, String fileName,
       String mimeType, byte[] data, Uri uri) {
-    this.plugin = plugin;
-    this.displayName = displayName;
+    this.saver = saver;
+    this.requestId = requestId;
     this.target = target;
-    this.relativePath = relativePath;
+    this.fileName = fileName;
     this.mimeType = mimeType;
     this.data = data;
     this.uri = uri;
@@ -29,6 +29,6 @@ public final class ReplaceClickListener implements DialogInterface.OnClickListen
   @Override public void onClick(DialogInterface d, int w) {
     // Kind 1 makes SaveRunnable write instead of asking again. The write runs on the worker, not
     // the dialog's click thread.
-    plugin.executor.execute(new SaveRunnable(plugin, displayName, target, relativePath, mimeType, data, uri, 1));
+    saver.executor.execute(new SaveRunnable(saver, requestId, target, fileName, mimeType, data, uri, 1));
   }
 }

@@ -10,19 +10,19 @@ public final class SaveRunnable implements Runnable {
    * fields.
    */
   public final int kind;
-  public final DocumentSaver plugin;
+  public final DocumentSaver saver;
   public final DocumentTarget target;
-  public final String displayName, relativePath, mimeType;
+  public final String requestId, fileName, mimeType;
   public final byte[] data;
   public final Uri uri;
 
-  public SaveRunnable(DocumentSaver plugin, String displayName, DocumentTarget target,
-      String relativePath, String mimeType, byte[] data, Uri uri, int kind) {
+  public SaveRunnable(DocumentSaver saver, String requestId, DocumentTarget target,
+      String fileName, String mimeType, byte[] data, Uri uri, int kind) {
     this.kind = kind;
-    this.plugin = plugin;
-    this.displayName = displayName;
+    this.saver = saver;
+    this.requestId = requestId;
     this.target = target;
-    this.relativePath = relativePath;
+    this.fileName = fileName;
     this.mimeType = mimeType;
     this.data = data;
     this.uri = uri;
@@ -33,23 +33,20 @@ public final class SaveRunnable implements Runnable {
       case 0: {
         // Kind 0 needs an activity for the dialog. Replace re-enters this class with kind 1 and
         // the stored uri. New copy goes to FileWriteTask without a uri.
-        DocumentSaver plugin = this.plugin;
         /* Ask whether to replace the existing file or save a new copy. */
-        new android.app.AlertDialog.Builder(plugin.activity)
+        new android.app.AlertDialog.Builder(saver.activity)
             .setTitle("Mustamsakati")
             .setMessage("الملف موجود. استبداله أم حفظ نسخة جديدة؟\nFile exists. Replace it or save a new copy?")
-            .setPositiveButton("استبدال / Replace", new ReplaceClickListener(plugin, displayName, target, relativePath, mimeType, data, uri))
-            .setNegativeButton("نسخة جديدة / New copy", new NewCopyClickListener(plugin, displayName, target, relativePath, mimeType, data))
-            .setNeutralButton(android.R.string.cancel, new JsPromptClickListener(plugin, displayName, 1))
-            .setOnCancelListener(new CancelListener(plugin, displayName, 0))
+            .setPositiveButton("استبدال / Replace", new ReplaceClickListener(saver, requestId, target, fileName, mimeType, data, uri))
+            .setNegativeButton("نسخة جديدة / New copy", new NewCopyClickListener(saver, requestId, target, fileName, mimeType, data))
+            .setNeutralButton(android.R.string.cancel, new JsPromptClickListener(saver, requestId, 1))
+            .setOnCancelListener(new CancelListener(saver, requestId, 0))
             .show();
         return;
       }
       default: {
         // Only non-zero kinds pass data and uri on to write.
-        byte[] data = this.data;
-        Uri uri = this.uri;
-        plugin.write(displayName, target, relativePath, mimeType, data, uri);
+        saver.write(requestId, target, fileName, mimeType, data, uri);
         return;
       }
     }
