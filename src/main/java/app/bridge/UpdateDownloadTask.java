@@ -33,46 +33,40 @@ public final class UpdateDownloadTask implements Runnable {
     /**
      * Kind 0 (dialog). Only the argument order tells the two constructors apart.
      */
-    public UpdateDownloadTask(UpdateChecker updateManager, JSONObject jSONObject, String str) {
+    public UpdateDownloadTask(UpdateChecker updater, JSONObject manifest, String requestId) {
         this.taskKind = 0;
-        updater = updateManager;
-        manifest = jSONObject;
-        this.requestId = str;
+        this.updater = updater;
+        this.manifest = manifest;
+        this.requestId = requestId;
     }
 
     /**
      * Kind 1 (download), started from InstallPermissionListener once installs from this app are
      * allowed.
      */
-    public UpdateDownloadTask(UpdateChecker updateManager, String str, JSONObject jSONObject) {
+    public UpdateDownloadTask(UpdateChecker updater, String requestId, JSONObject manifest) {
         this.taskKind = 1;
-        updater = updateManager;
-        this.requestId = str;
-        this.manifest = jSONObject;
+        this.updater = updater;
+        this.requestId = requestId;
+        this.manifest = manifest;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        int i = this.taskKind;
-        final UpdateChecker updateManager = updater;
-        final String str = requestId;
-        final MainActivity mainActivity = updateManager.activity;
-        final JSONObject jSONObject = manifest;
-        switch (i) {
+        final MainActivity mainActivity = updater.activity;
+        switch (taskKind) {
             case 0:
-                MainActivity mainActivity2 = updateManager.activity;
-                updateManager.getClass();
                 // Continue leads to the install-permission check. The cancel button and dismissing
                 // the dialog both report back under requestId, so the script side always gets an
                 // answer.
-                new AlertDialog.Builder(mainActivity2).setTitle("\u062a\u062d\u062f\u064a\u062b \u0645\u0633\u062a\u0645\u0633\u0643\u0627\u062a\u064a / Update").setMessage("\u062a\u0646\u0632\u064a\u0644 \u0627\u0644\u0625\u0635\u062f\u0627\u0631 " + jSONObject.optString("version") + " \u0648\u0641\u062a\u062d \u0645\u062b\u0628\u0651\u062a Android \u0628\u0639\u062f \u0627\u0644\u062a\u062d\u0642\u0642\u061f \u0627\u062d\u0641\u0638 \u0639\u0645\u0644\u0643 \u0623\u0648\u0644\u0627\u064b.\nDownload the verified update and open the Android installer?").setPositiveButton("\u0645\u062a\u0627\u0628\u0639\u0629 / Continue", new InstallPermissionListener(updateManager, str, jSONObject)).setNegativeButton(android.R.string.cancel, new JsPromptClickListener(updateManager, str, 2)).setOnCancelListener(new CancelListener(updateManager, str, 1)).show();
+                new AlertDialog.Builder(mainActivity).setTitle("\u062a\u062d\u062f\u064a\u062b \u0645\u0633\u062a\u0645\u0633\u0643\u0627\u062a\u064a / Update").setMessage("\u062a\u0646\u0632\u064a\u0644 \u0627\u0644\u0625\u0635\u062f\u0627\u0631 " + manifest.optString("version") + " \u0648\u0641\u062a\u062d \u0645\u062b\u0628\u0651\u062a Android \u0628\u0639\u062f \u0627\u0644\u062a\u062d\u0642\u0642\u061f \u0627\u062d\u0641\u0638 \u0639\u0645\u0644\u0643 \u0623\u0648\u0644\u0627\u064b.\nDownload the verified update and open the Android installer?").setPositiveButton("\u0645\u062a\u0627\u0628\u0639\u0629 / Continue", new InstallPermissionListener(updater, requestId, manifest)).setNegativeButton(android.R.string.cancel, new JsPromptClickListener(updater, requestId, 2)).setOnCancelListener(new CancelListener(updater, requestId, 1)).show();
                 return;
             default:
                 File file = null;
                 HttpURLConnection httpURLConnection = null;
                 try {
-                    URL url = new URL(jSONObject.getString("url"));
-                    long j = jSONObject.getLong("bytes");
+                    URL url = new URL(manifest.getString("url"));
+                    long size = manifest.getLong("bytes");
                     httpURLConnection = (HttpURLConnection) url.openConnection();
                     // Redirects are not followed, so bytes come only from the host and path
                     // UpdateChecker approved. A redirect returns a non-200 code and is rejected.
@@ -81,14 +75,14 @@ public final class UpdateDownloadTask implements Runnable {
                     httpURLConnection.setReadTimeout(20000);
                     // A declared Content-Length must equal the signed size. A value of -1 (unknown
                     // length) is let through because the read loop enforces the size anyway.
-                    if (httpURLConnection.getResponseCode() != 200 || (httpURLConnection.getContentLengthLong() != -1 && httpURLConnection.getContentLengthLong() != j)) {
+                    if (httpURLConnection.getResponseCode() != 200 || (httpURLConnection.getContentLengthLong() != -1 && httpURLConnection.getContentLengthLong() != size)) {
                         throw new SecurityException("update_download_rejected");
                     }
-                    File file2 = new File(mainActivity.getCacheDir(), "shared");
-                    file2.mkdirs();
+                    File directory = new File(mainActivity.getCacheDir(), "shared");
+                    directory.mkdirs();
                     // A random name per attempt keeps leftover or parallel files from colliding.
-                    file = new File(file2, "update-" + UUID.randomUUID() + ".apk");
-                    MessageDigest messageDigest2 = MessageDigest.getInstance("SHA-256");
+                    file = new File(directory, "update-" + UUID.randomUUID() + ".apk");
+                    MessageDigest digest = MessageDigest.getInstance("SHA-256");
                     long elapsedRealtime = SystemClock.elapsedRealtime();
                     InputStream inputStream = httpURLConnection.getInputStream();
                     try {
@@ -96,69 +90,68 @@ public final class UpdateDownloadTask implements Runnable {
                         try {
                             // 64 KiB buffer. The digest and the file receive exactly the same
                             // bytes in the same order.
-                            byte[] bArr = new byte[65536];
-                            long j2 = 0;
+                            byte[] buffer = new byte[65536];
+                            long total = 0;
                             while (true) {
-                                int read2 = inputStream.read(bArr);
-                                if (read2 == -1) {
+                                int read = inputStream.read(buffer);
+                                if (read == -1) {
                                     break;
                                 }
-                                j2 += read2;
+                                total += read;
                                 // Abort when the download exceeds the announced size or takes longer than five minutes
-                                if (j2 > j || SystemClock.elapsedRealtime() - elapsedRealtime > 300000) {
+                                if (total > size || SystemClock.elapsedRealtime() - elapsedRealtime > 300000) {
                                     throw new SecurityException("update_download_limit");
                                 }
-                                messageDigest2.update(bArr, 0, read2);
-                                fileOutputStream.write(bArr, 0, read2);
+                                digest.update(buffer, 0, read);
+                                fileOutputStream.write(buffer, 0, read);
                             }
                             fileOutputStream.close();
                             inputStream.close();
                             // This check catches a short body, which the per-chunk check never
                             // trips. The hex is lowercase, matching the [a-f0-9]{64} form the
                             // manifest must use.
-                            if (j2 != j || !UpdateChecker.toHex(messageDigest2.digest()).equals(jSONObject.getString("sha256"))) {
+                            if (total != size || !UpdateChecker.toHex(digest.digest()).equals(manifest.getString("sha256"))) {
                                 throw new SecurityException("update_hash_mismatch");
                             }
                             PackageManager packageManager = mainActivity.getPackageManager();
-                            int i2 = Build.VERSION.SDK_INT;
                             // GET_SIGNING_CERTIFICATES on API 28+, GET_SIGNATURES before
-                            int i3 = i2 >= 28 ? 134217728 : 64;
-                            PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(file.getAbsolutePath(), i3);
-                            PackageInfo packageInfo = packageManager.getPackageInfo(mainActivity.getPackageName(), i3);
+                            int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+                            PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(file.getAbsolutePath(), flags);
+                            PackageInfo packageInfo = packageManager.getPackageInfo(mainActivity.getPackageName(), flags);
                             // The archive must carry this app's package name and the signed
                             // version name and code. Its signer hashes must equal the installed
                             // app's, so only an update from the same signer passes.
-                            if (packageArchiveInfo == null || !packageArchiveInfo.packageName.equals(mainActivity.getPackageName()) || !jSONObject.getString("version").equals(packageArchiveInfo.versionName) || (i2 >= 28 ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) != jSONObject.getInt("version_code") || !UpdateChecker.signerHashes(packageArchiveInfo).equals(UpdateChecker.signerHashes(packageInfo))) {
+                            if (packageArchiveInfo == null || !packageArchiveInfo.packageName.equals(mainActivity.getPackageName()) || !manifest.getString("version").equals(packageArchiveInfo.versionName) || (Build.VERSION.SDK_INT >= 28 ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) != manifest.getInt("version_code") || !UpdateChecker.signerHashes(packageArchiveInfo).equals(UpdateChecker.signerHashes(packageInfo))) {
                                 throw new SecurityException("update_package_or_signer_mismatch");
                             }
                             // The installer gets the file through this app's ".documents" content
                             // authority, not a file path.
-                            final Uri parse = Uri.parse("content://" + mainActivity.getPackageName() + ".documents/" + file.getName());
-                            mainActivity.runOnUiThread(new BridgeTask(updateManager, parse, str, 6));
+                            final Uri installUri = Uri.parse("content://" + mainActivity.getPackageName() + ".documents/" + file.getName());
+                            mainActivity.runOnUiThread(new BridgeTask(updater, installUri, requestId, 6));
                             httpURLConnection.disconnect();
                             return;
-                        } catch (Throwable th4) {
+                        } catch (Throwable failure) {
                             try {
                                 fileOutputStream.close();
-                            } catch (Throwable th5) {
-                                th4.addSuppressed(th5);
+                            } catch (Throwable closeFailure) {
+                                failure.addSuppressed(closeFailure);
                             }
-                            throw th4;
+                            throw failure;
                         }
-                    } catch (Throwable th6) {
+                    } catch (Throwable failure) {
                         if (inputStream != null) {
                             try {
                                 inputStream.close();
-                            } catch (Throwable th7) {
-                                th6.addSuppressed(th7);
+                            } catch (Throwable closeFailure) {
+                                failure.addSuppressed(closeFailure);
                             }
                         }
-                        throw th6;
+                        throw failure;
                     }
                 } catch (Exception e) {
                     try {
-                        updateManager.busy = false;
-                        updateManager.bridge.sendJsonResult(str, null, e instanceof SecurityException ? e.getMessage() : "update_download_failed");
+                        updater.busy = false;
+                        updater.bridge.sendJsonResult(requestId, null, e instanceof SecurityException ? e.getMessage() : "update_download_failed");
                     } finally {
                         if (httpURLConnection != null) {
                             httpURLConnection.disconnect();
@@ -167,14 +160,14 @@ public final class UpdateDownloadTask implements Runnable {
                             file.delete();
                         }
                     }
-                } catch (Throwable th) {
+                } catch (Throwable failure) {
                     if (httpURLConnection != null) {
                         httpURLConnection.disconnect();
                     }
                     if (file != null) {
                         file.delete();
                     }
-                    throw th;
+                    throw failure;
                 }
         }
     }
