@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import com.calrinor.mustamsakati.MainActivity;
 
-import java.lang.ref.WeakReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -13,9 +12,8 @@ import java.util.function.BooleanSupplier;
  */
 public final class ArabicLocaleCheck implements BooleanSupplier {
     public final MainActivity activity;
-    public ArabicLocaleCheck(MainActivity x) { activity = x; }
+    public ArabicLocaleCheck(MainActivity activity) { this.activity = activity; }
     @Override public boolean getAsBoolean() {
-      WeakReference current = MainActivity.activeRef;
       // A missing preference counts as Arabic. Any stored value other than "en" counts as Arabic
       // too.
       SharedPreferences interfacePreferences = activity.getSharedPreferences("mrtech_interface", Context.MODE_PRIVATE);

@@ -31,7 +31,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -83,7 +82,6 @@ public final class BridgeTask implements Runnable {
                 MainActivity activity = (MainActivity) owner;
                 File image = (File) detail;
                 String requestId = (String) payload;
-                WeakReference<?> active = MainActivity.activeRef;
                 try {
                     try (InputStream source = new FileInputStream(image)) {
                         // Reads at most 32 << 20 = 33,554,432 bytes of the image into memory
@@ -126,7 +124,6 @@ public final class BridgeTask implements Runnable {
                 MainActivity activity = (MainActivity) owner;
                 Uri project = (Uri) detail;
                 String requestId = (String) payload;
-                WeakReference<?> active = MainActivity.activeRef;
                 // The whole stream, capped at 134217728 bytes (128 MiB), is decoded as UTF-8 and
                 // returned as one string.
                 try (InputStream stream = activity.getContentResolver().openInputStream(project)) {
@@ -156,7 +153,6 @@ public final class BridgeTask implements Runnable {
                     // TRUE only means an activity was started, not that the link was used.
                     activity.deliverResult(requestId, Boolean.TRUE, null);
                 } catch (Exception error) {
-                    WeakReference<?> active = MainActivity.activeRef;
                     activity.deliverResult(requestId, null, "external_app_unavailable");
                 }
                 return;

@@ -2,8 +2,6 @@ package app.bridge;
 
 import com.calrinor.mustamsakati.MainActivity;
 
-import java.lang.ref.WeakReference;
-
 import org.json.JSONObject;
 
 /**
@@ -16,7 +14,7 @@ import org.json.JSONObject;
  */
 public final class DelegateFactory {
   /**
-   * The kind is stored, but every value reaches the same default branch below.
+   * The kind is stored, but no method reads it.
    */
   public final int kind;
   public final MainActivity activity;
@@ -28,7 +26,6 @@ public final class DelegateFactory {
 
   /** Resolve a bridge request with a leaf value, an error string, or null. */
   public void deliver(String requestId, Object result, String errorMsg) {
-    WeakReference<MainActivity> currentActivity = MainActivity.activeRef;
     // The reply goes to the activity given at construction, not to MainActivity.activeRef.
     activity.deliverResult(requestId, result, errorMsg);
   }
@@ -36,12 +33,6 @@ public final class DelegateFactory {
   /** Resolve a bridge request with a pre-built JSON write-back, such as a flag
    *  object from {@link UpdateChecker#singleFlagJson}. */
   public void sendJsonResult(String requestId, JSONObject result, String errorMsg) {
-    // There is only a default case, so every kind forwards the JSON object unchanged.
-    switch (kind) {
-      default: {
-        WeakReference<MainActivity> currentActivity = MainActivity.activeRef;
-        activity.deliverResult(requestId, result, errorMsg);
-      }
-    }
+    activity.deliverResult(requestId, result, errorMsg);
   }
 }
