@@ -60,7 +60,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.AbstractMap;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.UUID;
@@ -80,11 +79,11 @@ import org.json.JSONObject;
 public final class MainActivity extends Activity {
   private static final String BASE = "https://company.example/BuildYourBusiness/";
   /**
-   * AR is the API root that callApi joins with allowed routes, APP_BASE is the origin of the
+   * API_ROOT is the API root that callApi joins with allowed routes, APP_BASE is the origin of the
    * bundled start page, AUTH_ACTION is the only intent action readAuthorizedLaunch accepts, and
    * SHARED_PREF holds the language choice read at startup.
    */
-  private static final String AR=BASE+"api/v1/",HOST="company.example",APP_HOST="appassets.mustamsakati.local",APP_BASE="https://"+APP_HOST+"/",AUTH_ACTION="com.calrinor.mustamsakati.AUTHORIZED_LAUNCH",SHARED_PREF="mrtech_interface";
+  private static final String API_ROOT=BASE+"api/v1/",HOST="company.example",APP_HOST="appassets.mustamsakati.local",APP_BASE="https://"+APP_HOST+"/",AUTH_ACTION="com.calrinor.mustamsakati.AUTHORIZED_LAUNCH",SHARED_PREF="mrtech_interface";
   /**
    * Held weakly so that a finished activity can still be collected. onCreate uses it to find
    * another live instance, and onDestroy clears it only while it still points at the instance
@@ -188,7 +187,7 @@ prefs.edit().putString("id",sessionId).putBoolean("active",true).commit();
 // 1000 ms, and onDestroy cancels it. Each controller gets the shared executor and its own
 // DelegateFactory kind, 0, 1 or 2.
 getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);mainHandler.postDelayed(accessPoller,1000);fileController=new DocumentSaver(this,ioExecutor,new DelegateFactory(this,0)); exportController=new FileBridge(this,ioExecutor,new DelegateFactory(this,1)); updater=new app.bridge.UpdateChecker(this,ioExecutor,new DelegateFactory(this,2));getWindow().setStatusBarColor(0xfffbfcf8);
-getWindow().getDecorView().setSystemUiVisibility(0x2000);webView=new WebView(this);webView.setBackgroundColor(0xfffbfcf8);FrameLayout root=new FrameLayout(this);root.addView(webView, new FrameLayout.LayoutParams(-1,-1));setContentView(root);root.setOnApplyWindowInsetsListener(new InsetsListener());
+getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);webView=new WebView(this);webView.setBackgroundColor(0xfffbfcf8);FrameLayout root=new FrameLayout(this);root.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));setContentView(root);root.setOnApplyWindowInsetsListener(new InsetsListener());
 // From API 33 the back gesture goes through the OnBackInvokedDispatcher, and older releases reach
 // onBackPressed.
 if(Build.VERSION.SDK_INT>=33){
@@ -265,7 +264,7 @@ webView.evaluateJavascript("(async()=>{try{await window.MSKLifecycle?.requestBac
 
   @Override public final void onDestroy(){
   // Every stream still registered is closed by its handle, before anything else is torn down.
-  for(Object handle:((AbstractMap)resourceRegistry.streams).keySet())resourceRegistry.closeStream((String)handle);
+  for(String handle:resourceRegistry.streams.keySet())resourceRegistry.closeStream(handle);
   if (updateChecker != null) {
       updateChecker.close();
   }
@@ -453,11 +452,11 @@ if(route.contains("%")||route.contains("..")||route.length()>512)throw new Secur
   // and registration-device, which take either. For example, auth/login sent with GET throws
   // api_method_denied. native-delivery is sent through index.php with a route parameter.
   boolean get=java.util.Arrays.asList("user/subscriptions","user/me","user/session","licenses/public-key","apps/mustamsakati/version").contains(p);
-  if(!p.equals("user/profile")&&!p.equals("entitlements/check")&&!p.equals("auth/registration-device")&&!m.equals(get?"GET":"POST"))throw new SecurityException("api_method_denied");URL u=new URL(AR+(route.equals("exports/native-delivery")?"index.php?route=exports/native-delivery":route));
+  if(!p.equals("user/profile")&&!p.equals("entitlements/check")&&!p.equals("auth/registration-device")&&!m.equals(get?"GET":"POST"))throw new SecurityException("api_method_denied");URL u=new URL(API_ROOT+(route.equals("exports/native-delivery")?"index.php?route=exports/native-delivery":route));
 if(!"https".equals(u.getProtocol()))throw new SecurityException("https_required");HttpURLConnection c=(HttpURLConnection)u.openConnection();
 // Redirects are not followed. A token is attached only if it is 64 lowercase hex characters. A
 // POST without a body object sends "{}", and a body over 1048576 characters is refused.
-c.setInstanceFollowRedirects(false);c.setConnectTimeout(10000);c.setReadTimeout(15000);c.setRequestMethod(m);c.setRequestProperty("Accept","application/json");String j=call.optString("token","");if(j.matches("[a-f0-9]{64}"))c.setRequestProperty("Authorization","Bearer "+j);if("POST".equals(m)){c.setDoOutput(true);c.setRequestProperty("Content-Type","application/json");String body=call.optJSONObject("body")==null?"{}":call.getJSONObject("body").toString();if(body.length()>1048576)throw new SecurityException("request_limit");try(OutputStream o=c.getOutputStream()){o.write(body.getBytes(StandardCharsets.UTF_8));}}
+c.setInstanceFollowRedirects(false);c.setConnectTimeout(10000);c.setReadTimeout(15000);c.setRequestMethod(m);c.setRequestProperty("Accept","application/json");String token=call.optString("token","");if(token.matches("[a-f0-9]{64}"))c.setRequestProperty("Authorization","Bearer "+token);if("POST".equals(m)){c.setDoOutput(true);c.setRequestProperty("Content-Type","application/json");String body=call.optJSONObject("body")==null?"{}":call.getJSONObject("body").toString();if(body.length()>1048576)throw new SecurityException("request_limit");try(OutputStream o=c.getOutputStream()){o.write(body.getBytes(StandardCharsets.UTF_8));}}
 // Since redirects are not followed, any 3xx is refused. A status of 400 or more reads the error
 // stream, and both streams are capped at 2 MiB.
 int st=c.getResponseCode();if(st>=300&&st<400){c.disconnect();throw new SecurityException("api_redirect");}try(InputStream is=st>=400?c.getErrorStream():c.getInputStream()){byte[] data=readLimited(is,2*1024*1024);
@@ -473,7 +472,7 @@ int st=c.getResponseCode();if(st>=300&&st<400){c.disconnect();throw new Security
   }
   // Every throwable, checked ones included, leaves unchanged through sneakyThrow, and the
   // connection is closed in the finally block.
-  JSONObject r=new JSONObject().put("status",st).put("body",b);return r;}finally{c.disconnect();}}catch(Throwable e){throw sneakyThrow(e);}
+  return new JSONObject().put("status",st).put("body",b);}finally{c.disconnect();}}catch(Throwable e){throw sneakyThrow(e);}
 
 }
 
