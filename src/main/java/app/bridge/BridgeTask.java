@@ -259,7 +259,7 @@ public final class BridgeTask implements Runnable {
                 app.bridge.UpdateChecker installer = (app.bridge.UpdateChecker) owner;
                 Uri apkUri = (Uri) detail;
                 String requestId = (String) payload;
-                DelegateFactory callbacks = installer.bridge;
+                DelegateFactory callbacks = installer.callbacks;
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW)
                             .setDataAndType(apkUri, "application/vnd.android.package-archive")

@@ -34,7 +34,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
         // The busy flag is reset, and the script gets a "cancelled" flag object rather than an
         // error.
         owner.busy = false;
-        owner.bridge.sendJsonResult(requestId, UpdateChecker.singleFlagJson("cancelled"), null);
+        owner.callbacks.sendJsonResult(requestId, UpdateChecker.singleFlagJson("cancelled"), null);
         return;
       }
     }

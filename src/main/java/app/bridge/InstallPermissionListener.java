@@ -33,9 +33,9 @@ public final class InstallPermissionListener implements DialogInterface.OnClickL
                 context.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + context.getPackageName())));
                 // Replies {"permissionRequired": true}. If no activity handles the settings
                 // intent, an error code is sent instead.
-                updater.bridge.sendJsonResult(requestId, UpdateChecker.singleFlagJson("permissionRequired"), null);
+                updater.callbacks.sendJsonResult(requestId, UpdateChecker.singleFlagJson("permissionRequired"), null);
             } catch (Exception unused) {
-                updater.bridge.sendJsonResult(requestId, null, "installer_permission_required");
+                updater.callbacks.sendJsonResult(requestId, null, "installer_permission_required");
             }
         } else {
             // The download runs on the executor, never on the UI thread.

@@ -25,7 +25,7 @@ public final class JsPromptClickListener implements DialogInterface.OnClickListe
             String callbackId = (String) value;
             // Clearing busy lets startUpdate run again.
             checker.busy = false;
-            checker.bridge.deliver(callbackId, UpdateChecker.singleFlagJson("cancelled"), null);
+            checker.callbacks.deliver(callbackId, UpdateChecker.singleFlagJson("cancelled"), null);
         }
     }
 }

@@ -49,7 +49,7 @@ public final class PickerOrStoreTask implements Runnable {
             UpdateChecker manager = (UpdateChecker) target;
             String requestId = value;
             Context context = manager.activity;
-            DelegateFactory replier = manager.bridge;
+            DelegateFactory replier = manager.callbacks;
             try {
                 // A market: link needs an installed store app. Without one the launch throws, and
                 // the web page is tried instead.

@@ -44,7 +44,7 @@ public final class UpdateChecker {
      * Only lower-case hex is accepted, so an upper-case digest is rejected.
      */
     private static final Pattern SHA256 = Pattern.compile("[a-f0-9]{64}");
-    public final MainActivity activity; public final ExecutorService executor; public final DelegateFactory bridge;
+    public final MainActivity activity; public final ExecutorService executor; public final DelegateFactory callbacks;
     public final String versionName; public final long versionCode;
     /**
      * startUpdate sets busy and the update dialog's cancel handler clears it. pendingManifest
@@ -56,8 +56,8 @@ public final class UpdateChecker {
      * Construction fails when the installed version is unreadable or not in VERSION form, so later
      * code can parse versionName without checking it again.
      */
-    public UpdateChecker(MainActivity activity, ExecutorService executor, DelegateFactory bridge) {
-        this.activity = activity; this.executor = executor; this.bridge = bridge;
+    public UpdateChecker(MainActivity activity, ExecutorService executor, DelegateFactory callbacks) {
+        this.activity = activity; this.executor = executor; this.callbacks = callbacks;
         try {
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             versionName = info.versionName; versionCode = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;

@@ -151,7 +151,7 @@ public final class UpdateDownloadTask implements Runnable {
                 } catch (Exception e) {
                     try {
                         updater.busy = false;
-                        updater.bridge.sendJsonResult(requestId, null, e instanceof SecurityException ? e.getMessage() : "update_download_failed");
+                        updater.callbacks.sendJsonResult(requestId, null, e instanceof SecurityException ? e.getMessage() : "update_download_failed");
                     } finally {
                         if (httpURLConnection != null) {
                             httpURLConnection.disconnect();
