@@ -310,12 +310,12 @@ public final class DocumentSaver {
             // place.
             if (documentCreated && output != null) {
                 try {
-                    Context dialogContext = directory.plugin.activity;
+                    Context context = directory.saver.activity;
                     // Tree documents are deleted through DocumentsContract and MediaStore entries
                     // through the resolver. A failed cleanup is ignored so the error reply still
                     // goes out.
-                    if (directory.treeUri != null) DocumentsContract.deleteDocument(dialogContext.getContentResolver(), output);
-                    else dialogContext.getContentResolver().delete(output, null, null);
+                    if (directory.treeUri != null) DocumentsContract.deleteDocument(context.getContentResolver(), output);
+                    else context.getContentResolver().delete(output, null, null);
                 } catch (Exception ignored) {}
             }
             callback.deliver(requestId, null, "save_failed");

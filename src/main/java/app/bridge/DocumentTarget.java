@@ -23,7 +23,7 @@ import java.io.IOException;
  */
 public final class DocumentTarget {
   /** Owner whose activity supplies the content resolver. */
-  public final DocumentSaver plugin;
+  public final DocumentSaver saver;
   /** SAF tree Uri. Null in the MediaStore path. */
   public final Uri treeUri;
   /** Resolved SAF folder target ready to createDocument into. Null in
@@ -43,8 +43,8 @@ public final class DocumentTarget {
   /**
    * relativePath must not be null, because replaceAll is called on it.
    */
-  public DocumentTarget(DocumentSaver plugin, Uri collectionUri, String relativePath) {
-    this.plugin = plugin;
+  public DocumentTarget(DocumentSaver saver, Uri collectionUri, String relativePath) {
+    this.saver = saver;
     this.collectionUri = collectionUri;
     this.treeUri = null;
     this.relativePath = relativePath;
@@ -57,8 +57,8 @@ public final class DocumentTarget {
   /**
    * parentUri must be a document Uri inside treeUri. findUri reads its document id.
    */
-  public DocumentTarget(DocumentSaver plugin, Uri treeUri, Uri parentUri, String normalizedPath) {
-    this.plugin = plugin;
+  public DocumentTarget(DocumentSaver saver, Uri treeUri, Uri parentUri, String normalizedPath) {
+    this.saver = saver;
     this.treeUri = treeUri;
     this.collectionUri = null;
     this.relativePath = null;
@@ -70,7 +70,7 @@ public final class DocumentTarget {
    *  if it returns no row. */
   public String readDisplayName(Uri file, String requested) {
     String result = requested;
-    ContentResolver resolver = plugin.activity.getContentResolver();
+    ContentResolver resolver = saver.activity.getContentResolver();
     String[] cols = new String[] { DocumentsContract.Document.COLUMN_DISPLAY_NAME };
     /* Run the resolver lookup. */
     try (Cursor c = resolver.query(file, cols, null, null, null)) {
@@ -85,7 +85,7 @@ public final class DocumentTarget {
    *  resolved tree parent, or (MediaStore) an IS_PENDING row the caller must
    *  finalize via {@link #markComplete}. */
   public Uri createFile(String displayName, String mimeType) throws IOException {
-    Context activity = plugin.activity;
+    Context activity = saver.activity;
     // A non-null treeUri selects the SAF backend. Otherwise the MediaStore fields are used.
     if (treeUri != null) {
       Uri document = DocumentsContract.createDocument(activity.getContentResolver(),
@@ -110,13 +110,12 @@ public final class DocumentTarget {
   /** Uri of an existing file with this display name in the target folder, or null. */
   public Uri findUri(String displayName) {
     Uri result = null;
-    DocumentSaver plugin = this.plugin;
     /* SAF tree: look for a direct child with this exact display name. */
     Uri tree = this.treeUri;
     if (tree != null) {
       Uri childUri = DocumentsContract.buildChildDocumentsUriUsingTree(tree,
         DocumentsContract.getDocumentId(parentUri));
-      ContentResolver resolver = plugin.activity.getContentResolver();
+      ContentResolver resolver = saver.activity.getContentResolver();
       String[] fields = new String[] {
         DocumentsContract.Document.COLUMN_DOCUMENT_ID,
         DocumentsContract.Document.COLUMN_DISPLAY_NAME
@@ -142,7 +141,7 @@ public final class DocumentTarget {
       // The query compares the relativePath exactly as passed in, not normalizedPath. It must
       // match the row's stored form, trailing slash included.
       String[] args = new String[] { displayName, this.relativePath };
-      ContentResolver resolver = plugin.activity.getContentResolver();
+      ContentResolver resolver = saver.activity.getContentResolver();
       /* Populate the result set if the resolver returned one. */
       try (Cursor cursor = resolver.query(collectionUri, columns, where, args, null)) {
         // No sort order is given, so when names are duplicated it is not fixed which row is
@@ -161,7 +160,7 @@ public final class DocumentTarget {
 
     ContentValues values = new ContentValues();
     values.put(MediaStore.MediaColumns.IS_PENDING, 0);
-    Context activity = plugin.activity;
+    Context activity = saver.activity;
     // Until this update runs, the file written into the pending row stays hidden from other apps.
     activity.getContentResolver().update(uri, values, null, null);
   }
