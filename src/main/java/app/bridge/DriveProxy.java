@@ -41,7 +41,6 @@ public final class DriveProxy {
     // requireAccountId accepts.
     UpdateVerifier.requireAccountId(scope);
     if ("driveHttpFetch".equals(method)) {
-      ConcurrentHashMap<String, DriveStream> s = streams;
       URI target = new URI(args.getString("url"));
       String path = target.getRawPath();
       String m = args.getString("method");
@@ -56,7 +55,7 @@ public final class DriveProxy {
           || !Arrays.asList("GET", "POST", "PUT", "PATCH", "DELETE").contains(m))
         throw new SecurityException("invalid_drive_url");
       // At most 12 response bodies may be held open at once.
-      if (s.size() >= 12) throw new IllegalStateException("drive_busy");
+      if (streams.size() >= 12) throw new IllegalStateException("drive_busy");
       HttpsURLConnection http = (HttpsURLConnection) target.toURL().openConnection();
       // Any failure disconnects. This includes the oversize errors thrown below. Once a body is
       // stored for later reads, the connection stays open.
@@ -115,7 +114,7 @@ public final class DriveProxy {
           } else {
             String id = UUID.randomUUID().toString();
             // The connection stays open; later calls read the body by this id.
-            s.put(id, new DriveStream(http, stream, scope, requestGeneration));
+            streams.put(id, new DriveStream(http, stream, scope, requestGeneration));
             return result.put("stream", id);
           }
         }

@@ -25,9 +25,6 @@ public final class PickerTask implements Runnable {
             return;
         }
 
-        FileBridge bridge = this.bridge;
-        DelegateFactory callbacks = bridge.callbacks;
-        String requestId = this.requestId;
         String error;
         // A busy bridge replies dialog_busy and leaves the existing pending id unchanged.
         if (bridge.pendingRequestId != null) {
@@ -47,6 +44,6 @@ public final class PickerTask implements Runnable {
                 error = "file_picker_unavailable";
             }
         }
-        callbacks.deliver(requestId, null, error);
+        bridge.callbacks.deliver(requestId, null, error);
     }
 }
