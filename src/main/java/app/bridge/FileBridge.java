@@ -128,10 +128,10 @@ public final class FileBridge {
                 .putExtra(Intent.EXTRA_STREAM, uri)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         share.setClipData(ClipData.newRawUri(name, uri));
-        BridgeTask task = new BridgeTask(this, share, requestId, 5);
-        PickerTask task2 = new PickerTask(this, requestId, 0);
+        BridgeTask shareTask = new BridgeTask(this, share, requestId, 5);
+        PickerTask onWorkspaceChanged = new PickerTask(this, requestId, 0);
         // AccessCheckRunnable receives the share task, a PickerTask that replies workspace_changed, and
         // the workspace and epoch read above. epoch is -1 when the request carried none.
-        activity.runOnUiThread(new AccessCheckRunnable(activity, task2, workspace, epoch, task));
+        activity.runOnUiThread(new AccessCheckRunnable(activity, onWorkspaceChanged, workspace, epoch, shareTask));
     }
 }

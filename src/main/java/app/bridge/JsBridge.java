@@ -9,7 +9,7 @@ import com.calrinor.mustamsakati.MainActivity;
 public final class JsBridge {
   public final MainActivity activity;
 
-  public JsBridge(MainActivity x) { activity = x; }
+  public JsBridge(MainActivity activity) { this.activity = activity; }
 
   @JavascriptInterface
   public void postMessage(String raw) {

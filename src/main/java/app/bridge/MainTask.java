@@ -17,17 +17,17 @@ public final class MainTask implements Runnable {
     @Override public void run() {
         switch (kind) {
             case 0 -> {
-                MainActivity t = (MainActivity) target;
+                MainActivity activity = (MainActivity) target;
                 // The page can only accept a suite launch once it has finished loading.
-                if (!t.ready || t.webView == null) {
+                if (!activity.ready || activity.webView == null) {
                     // The pending launch is dropped, not kept for a later retry.
-                    t.pendingAccountLink = null;
-                    Toast.makeText(t, "أعد فتح التطبيق من Nova Hub بعد اكتمال التحميل. / Open again from Nova Hub after loading.", Toast.LENGTH_LONG).show();
+                    activity.pendingAccountLink = null;
+                    Toast.makeText(activity, "أعد فتح التطبيق من Nova Hub بعد اكتمال التحميل. / Open again from Nova Hub after loading.", Toast.LENGTH_LONG).show();
                     return;
                 }
                 // prepareLeave must finish before acceptSuiteLaunch; any failure shows a message
                 // instead of switching.
-                t.webView.evaluateJavascript("(async()=>{try{if(!window.MSKLifecycle)throw Error('loading');await MSKLifecycle.prepareLeave();await MSKBridge.request('acceptSuiteLaunch');}catch(e){window.MSKPro?.message('تعذر تبديل الحساب. احفظ عملك ثم أعد الفتح من Nova Hub. / Save your work and reopen from Nova Hub.',true);}})()", null);
+                activity.webView.evaluateJavascript("(async()=>{try{if(!window.MSKLifecycle)throw Error('loading');await MSKLifecycle.prepareLeave();await MSKBridge.request('acceptSuiteLaunch');}catch(e){window.MSKPro?.message('تعذر تبديل الحساب. احفظ عملك ثم أعد الفتح من Nova Hub. / Save your work and reopen from Nova Hub.',true);}})()", null);
             }
             case 1 -> ((MainActivity) target).clearCaptureState();
             default -> {

@@ -17,7 +17,7 @@ public final class ThemeApplyTask implements Runnable {
     public void run() {
         MainActivity m = bridge.activity;
         // The same colour fills the status bar, navigation bar, WebView and its container.
-        int color = dark ? -15985628 : -920326;
+        int color = dark ? 0xff0c1424 : 0xfff1f4fa;
         m.getWindow().setStatusBarColor(color);
         m.getWindow().setNavigationBarColor(color);
         m.webView.setBackgroundColor(color);
