@@ -43,7 +43,6 @@ public final class ThemeAndUpdateTask implements Runnable {
       // The target type depends on kind: JsBridge for 0, UpdateChecker otherwise. This branch
       // touches windows and views, so it must run on the UI thread.
       JsBridge bridge = (JsBridge) target;
-      boolean dark = this.dark;
       MainActivity activity = bridge.activity;
       // Dark and light chrome colors.
       int color = dark ? 0xff0c1424 : 0xfff1f4fa;

@@ -13,12 +13,12 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
      * Kind 0 is the download button; any other value records the version as skipped.
      */
     public final int kind;
-    public final UpdateChecker updater;
+    public final UpdateChecker checker;
     public final UpdateInfo info;
 
-    public UpdateDialogListener(UpdateChecker updater, UpdateInfo info, int kind) {
+    public UpdateDialogListener(UpdateChecker checker, UpdateInfo info, int kind) {
         this.kind = kind;
-        this.updater = updater;
+        this.checker = checker;
         this.info = info;
     }
 
@@ -26,8 +26,6 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
         switch (kind) {
             case 0: {
                 /** Asks for install permission first, otherwise shows progress and starts the download. */
-                UpdateChecker checker = updater;
-                UpdateInfo update = info;
                 // A closed checker, or one already busy with a check or download, ignores the tap,
                 // so a second tap cannot start a parallel download.
                 if (checker.closed || checker.busy) return;
@@ -52,17 +50,15 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
                         .setTitle(checker.pick("Downloading update", "تنزيل التحديث"))
                         .setView(bar).setNegativeButton(checker.pick("Cancel", "إلغاء"), new DialogActionListener(checker, 1))
                         .setOnCancelListener(new JsPromptCancelListener(checker, 1)).create()).show();
-                checker.executor.execute(new BridgeTask(checker, update, bar, 8));
+                checker.executor.execute(new BridgeTask(checker, info, bar, 8));
                 return;
             }
             default: {
                 /** Remembers this version as skipped. */
-                UpdateChecker checker = updater;
-                UpdateInfo update = info;
                 // One key per app id, so a later skip overwrites the earlier version; apply()
                 // writes in the background.
                 checker.activity.getSharedPreferences("mrtech-updates", Activity.MODE_PRIVATE)
-                        .edit().putString("skip-" + checker.appId, update.version).apply();
+                        .edit().putString("skip-" + checker.appId, info.version).apply();
                 return;
             }
         }
